@@ -1,0 +1,18 @@
+package com.ixtato.woscanguro;
+
+import android.widget.Toast;
+
+final class Audio572441$19 implements Runnable {
+    final Audio572441 owner;
+
+    Audio572441$19(Audio572441 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Duration 1 is Toast.LENGTH_LONG, so the message stays up longer.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
