@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -44,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -300,7 +302,7 @@ public class Audio572441
         {
             // The binder holds a reference that can yield null, so audioService may stay null
             // after connecting. Later code checks for that.
-            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            audioService = (AudioService)((LocalBinder)iBinder).serviceReference.get();
 
             serviceBound = true;
 
@@ -374,21 +376,25 @@ public class Audio572441
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheRequest cachePendingRef;
+    private AudioCacheCallbacks cachePendingRef;
     private PlayerType playerType = PlayerType.STREAM;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((LocalBinder)iBinder).serviceReference.get();
 
             cacheBound = true;
 
             // Both cache file names are set on every connection, so a reconnected service uses the
             // same files.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio572441_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Audio572441_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio572441.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -461,21 +467,21 @@ public class Audio572441
                                 if (cacheItem.pinned) {
                                     // Without Wi-Fi the file counts as missing, so a pinned item
                                     // is unpinned even if its file is still there.
-                                    boolean fileExists = wifiConnected && owner.isCachedFilePresent(cacheItem.fileName);
+                                    boolean fileExists = wifiConnected && owner.isCachedFilePresent(key);
 
                                     if (!fileExists) {
-                                        owner.audioCacheService.setPinned(key, false);
+                                        owner.audioCacheService.setItemFlag(key, false);
                                         notifyListDataSetChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    boolean fileExists = wifiConnected && owner.isCachedFilePresent(cacheItem.fileName);
+                                    boolean fileExists = wifiConnected && owner.isCachedFilePresent(key);
 
                                     if (fileExists) {
-                                        owner.audioCacheService.setPinned(key, true);
+                                        owner.audioCacheService.setItemFlag(key, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(key, CacheItem.ItemState.NONE);
+                                        owner.audioCacheService.setItemState(key, CacheItem.ItemState.NONE);
                                     }
 
                                     notifyListDataSetChanged = true;
@@ -493,7 +499,7 @@ public class Audio572441
                                 }
                                 else if (state == CacheItem.ItemState.PLAYING || state == CacheItem.ItemState.STREAMING) {
                                     if (!isCurrentList || !isCurrent) {
-                                        owner.audioCacheService.setState(key, CacheItem.ItemState.STOPPED);
+                                        owner.audioCacheService.setItemState(key, CacheItem.ItemState.STOPPED);
                                         notifyListDataSetChanged = true;
                                     }
                                 }
@@ -503,16 +509,16 @@ public class Audio572441
                             if (isCurrentList && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(key, CacheItem.ItemState.STREAMING);
+                                        owner.audioCacheService.setItemState(key, CacheItem.ItemState.STREAMING);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(key, CacheItem.ItemState.PLAYING);
+                                        owner.audioCacheService.setItemState(key, CacheItem.ItemState.PLAYING);
                                     }
 
                                     notifyListDataSetChanged = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(key, CacheItem.ItemState.PAUSED);
+                                    owner.audioCacheService.setItemState(key, CacheItem.ItemState.PAUSED);
 
                                     notifyListDataSetChanged = true;
                                 }
@@ -538,22 +544,22 @@ public class Audio572441
                                 CacheItem cacheItem = owner.audioCacheService.getItem(key);
 
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = wifiConnected && owner.isCachedFilePresent(cacheItem.fileName);
+                                    boolean fileExists = wifiConnected && owner.isCachedFilePresent(key);
 
                                     if (!fileExists) {
-                                        owner.audioCacheService.setPinned(key, false);
+                                        owner.audioCacheService.setItemFlag(key, false);
 
                                         notifyListDataSetChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    boolean fileExists = wifiConnected && owner.isCachedFilePresent(cacheItem.fileName);
+                                    boolean fileExists = wifiConnected && owner.isCachedFilePresent(key);
 
                                     if (fileExists) {
-                                        owner.audioCacheService.setPinned(key, true);
+                                        owner.audioCacheService.setItemFlag(key, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(key, CacheItem.ItemState.NONE);
+                                        owner.audioCacheService.setItemState(key, CacheItem.ItemState.NONE);
                                     }
 
                                     notifyListDataSetChanged = true;
@@ -1464,7 +1470,7 @@ public class Audio572441
     }
 
     /**
-     * False for a null or empty file name, or when the cache service is not bound.
+     * False for a null or empty cache key, or when the cache service is not bound.
      */
     private boolean isCachedFilePresent(String fileName)
     {
@@ -1894,7 +1900,7 @@ public class Audio572441
                         }
 
                         playIntent.putExtra("com.ixtato.woscanguro.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio572441_PlaylistManager.getPrefix());
+                                Audio572441_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixtato.woscanguro.extra.TITLE", title);
@@ -1912,7 +1918,7 @@ public class Audio572441
                             if (audioCacheService != null) {
                                 // The cache service gets the auto-play PendingIntent and runs it
                                 // when the download completes.
-                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             }
                             else {
                                 // When the cache service is not bound, the same download goes out
@@ -2031,13 +2037,13 @@ public class Audio572441
                         audioService.seekTo(0);                // Reset to beginning.
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
 
                         needUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 
                         needUpdate = true;
                     }
@@ -2097,6 +2103,8 @@ public class Audio572441
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+
+        ConnectionUtil.init(getApplicationContext());
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -2215,7 +2223,7 @@ public class Audio572441
         // When the playlist manager is not busy, an expandable playlist is loaded from its saved
         // file, and a fixed one is built straight from the resource arrays. When the manager is
         // busy, its broadcast delivers the playlist later.
-        if (!Audio572441_PlaylistManager.isWorking(this)) {
+        if (!Audio572441_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio572441_track_types,
                     R.array.Audio572441_track_files);
 
@@ -2509,9 +2517,9 @@ public class Audio572441
             String title = item.title;
 
             if (title != null && title.length() > 0) {
-                String lastName = item.lastName;
-                String firstName = item.firstName;
-                String middleNames = item.middleNames;
+                String lastName = item.artist;
+                String firstName = item.album;
+                String middleNames = item.year;
 
                 boolean hasLastName = lastName != null && lastName.length() > 0;
                 boolean hasFirstName = firstName != null && firstName.length() > 0;
@@ -2577,9 +2585,12 @@ public class Audio572441
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -2822,6 +2833,12 @@ public class Audio572441
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 
@@ -2869,6 +2886,10 @@ public class Audio572441
             intent.putExtra("com.ixtato.woscanguro.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2931,7 +2952,7 @@ public class Audio572441
     private void showRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 
             startProgressWhenReady = false;
         }
@@ -2943,7 +2964,7 @@ public class Audio572441
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2968,13 +2989,13 @@ public class Audio572441
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
@@ -2982,7 +3003,7 @@ public class Audio572441
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
 
                 break;
 
@@ -3021,204 +3042,17 @@ public class Audio572441
     }
 
     /**
-     * Each section is hidden when its text is null or empty. Only the description restores the
-     * scroll position.
+     * Dialog 2 is filled from the track info fields. Dialog 3 starts the fetch for the pending
+     * item.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
 
-        TextView titleView;
-        View headerView;
-        View horizontalRuleView;
-        TextView dataView;
-
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-                if (titleView != null) {
-                    titleView.setText(
-                            trackInfoTitle == null || trackInfoTitle.length() == 0
-                                    ? getString(R.string.track_has_no_title) : trackInfoTitle);
-                }
-
-                headerView = trackInfoView.findViewById(R.id.artist_heading);
-                horizontalRuleView = trackInfoView.findViewById(R.id.artist_line);
-                dataView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (horizontalRuleView != null) {
-                        horizontalRuleView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (dataView != null) {
-                        dataView.setText(trackInfoArtist);
-                        dataView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.GONE);
-                    }
-
-                    if (horizontalRuleView != null) {
-                        horizontalRuleView.setVisibility(View.GONE);
-                    }
-
-                    if (dataView != null) {
-                        dataView.setVisibility(View.GONE);
-                    }
-                }
-
-                headerView = trackInfoView.findViewById(R.id.album_heading);
-                horizontalRuleView = trackInfoView.findViewById(R.id.album_line);
-                dataView = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (horizontalRuleView != null) {
-                        horizontalRuleView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (dataView != null) {
-                        dataView.setText(trackInfoAlbum);
-                        dataView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.GONE);
-                    }
-
-                    if (horizontalRuleView != null) {
-                        horizontalRuleView.setVisibility(View.GONE);
-                    }
-
-                    if (dataView != null) {
-                        dataView.setVisibility(View.GONE);
-                    }
-                }
-
-                headerView = trackInfoView.findViewById(R.id.year_heading);
-                horizontalRuleView = trackInfoView.findViewById(R.id.year_line);
-                dataView = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (horizontalRuleView != null) {
-                        horizontalRuleView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (dataView != null) {
-                        dataView.setText(trackInfoYear);
-                        dataView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.GONE);
-                    }
-
-                    if (horizontalRuleView != null) {
-                        horizontalRuleView.setVisibility(View.GONE);
-                    }
-
-                    if (dataView != null) {
-                        dataView.setVisibility(View.GONE);
-                    }
-                }
-
-                headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                horizontalRuleView = trackInfoView.findViewById(R.id.shoutcast_line);
-                dataView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (horizontalRuleView != null) {
-                        horizontalRuleView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (dataView != null) {
-                        dataView.setText(trackInfoShoutcast);
-                        dataView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.GONE);
-                    }
-
-                    if (horizontalRuleView != null) {
-                        horizontalRuleView.setVisibility(View.GONE);
-                    }
-
-                    if (dataView != null) {
-                        dataView.setVisibility(View.GONE);
-                    }
-                }
-
-                headerView = trackInfoView.findViewById(R.id.description_heading);
-                horizontalRuleView = trackInfoView.findViewById(R.id.description_line);
-                dataView = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.GONE);
-                    }
-
-                    if (horizontalRuleView != null) {
-                        horizontalRuleView.setVisibility(View.GONE);
-                    }
-
-                    if (dataView != null) {
-                        dataView.setVisibility(View.GONE);
-                    }
-                }
-                else {
-                    if (headerView != null) {
-                        headerView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (horizontalRuleView != null) {
-                        horizontalRuleView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (dataView != null) {
-                        dataView.setText(trackInfoDescription);
-                        dataView.setVisibility(View.VISIBLE);
-
-                        // Restore the scroll position the dialog had before.
-                        final ScrollView scrollView =
-                                (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after the new text is laid out. Scrolling
-                            // earlier would be limited by the old content height.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         }
         else if (id == DIALOG_TRACK_INFO_WAIT) {
@@ -3230,25 +3064,9 @@ public class Audio572441
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
 
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void complete(Object result)
-                            {
-                                showTrackInfo(trackItem, (ShoutcastMetadata)result);
-                            }
+                        LiveTrackInfoCallback callback = new LiveTrackInfoCallback(this, trackItem);
 
-                            @Override
-                            public void fail(Object error)
-                            {
-                                // Only the most recent failing URL is remembered. If stream A
-                                // fails and then B fails, A is tried again.
-                                lastBadHtml = trackItem.uri;
-
-                                showTrackInfo(trackItem, ShoutcastMetadata.empty());
-                            }
-                        };
-
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        TrackResultCallback task = new TrackResultCallback(callback);
 
                         trackInfoTask = task;
 
@@ -3257,31 +3075,17 @@ public class Audio572441
                         return;
                     }
 
-                    showTrackInfo(trackItem, ShoutcastMetadata.empty());
+                    showTrackInfo(trackItem, TrackResult.empty());
 
                     return;
                 }
 
                 pendingTrackInfoItem = trackItem;
 
-                // For files, tag data is not passed on: both outcomes show the item's own title
-                // and description.
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                    @Override
-                    public void complete(Object result)
-                    {
-                        showTrackInfo(trackItem, null);
-                    }
-
-                    @Override
-                    public void fail(Object error)
-                    {
-                        showTrackInfo(trackItem, null);
-                    }
-                };
+                FileTrackInfoCallback callback = new FileTrackInfoCallback(this, trackItem);
 
                 if (trackItem.isAsset()) {
-                    AssetTagTask task = new AssetTagTask(callback);
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 
                     trackInfoTask = task;
 
@@ -3301,29 +3105,21 @@ public class Audio572441
                     }
                     catch (IOException e) {
                         // openFd throws IOException for a missing asset or one stored compressed.
-                        // The dialog is then removed with a toast.
+                        // The dialog then shows only the item's title and description.
                         e.printStackTrace();
 
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_TRACK_INFO_WAIT);
-
-                                    showToast(getString(R.string.error_could_not_get_selected_item));
-                                }
-                            });
+                            handler.post(new TrackInfoErrorRunnable(this, trackItem));
                         }
 
                         return;
                     }
                 }
 
-                RemoteTagTask task = new RemoteTagTask(callback);
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 
                 trackInfoTask = task;
 
@@ -3335,15 +3131,205 @@ public class Audio572441
             // With no pending item, such as after a cancel, the dialog is removed again. The
             // removal is posted so it does not run inside this prepare call.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_TRACK_INFO_WAIT);
+                handler.post(new ClearTrackInfoRunnable(this));
+            }
+        }
+    }
 
-                        showToast(getString(R.string.error_could_not_get_selected_item));
+    /**
+     * Each section is hidden when its text is null or empty. Only the description restores the
+     * scroll position.
+     */
+    private void updateTrackInfoViews()
+    {
+        TextView titleView;
+        View headerView;
+        View horizontalRuleView;
+        TextView dataView;
+
+        if (trackInfoView != null) {
+            titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+            if (titleView != null) {
+                titleView.setText(
+                        trackInfoTitle == null || trackInfoTitle.length() == 0
+                                ? getString(R.string.track_has_no_title) : trackInfoTitle);
+            }
+
+            headerView = trackInfoView.findViewById(R.id.artist_heading);
+            horizontalRuleView = trackInfoView.findViewById(R.id.artist_line);
+            dataView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+
+                if (horizontalRuleView != null) {
+                    horizontalRuleView.setVisibility(View.VISIBLE);
+                }
+
+                if (dataView != null) {
+                    dataView.setText(trackInfoArtist);
+                    dataView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+
+                if (horizontalRuleView != null) {
+                    horizontalRuleView.setVisibility(View.GONE);
+                }
+
+                if (dataView != null) {
+                    dataView.setVisibility(View.GONE);
+                }
+            }
+
+            headerView = trackInfoView.findViewById(R.id.album_heading);
+            horizontalRuleView = trackInfoView.findViewById(R.id.album_line);
+            dataView = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+
+                if (horizontalRuleView != null) {
+                    horizontalRuleView.setVisibility(View.VISIBLE);
+                }
+
+                if (dataView != null) {
+                    dataView.setText(trackInfoAlbum);
+                    dataView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+
+                if (horizontalRuleView != null) {
+                    horizontalRuleView.setVisibility(View.GONE);
+                }
+
+                if (dataView != null) {
+                    dataView.setVisibility(View.GONE);
+                }
+            }
+
+            headerView = trackInfoView.findViewById(R.id.year_heading);
+            horizontalRuleView = trackInfoView.findViewById(R.id.year_line);
+            dataView = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+
+                if (horizontalRuleView != null) {
+                    horizontalRuleView.setVisibility(View.VISIBLE);
+                }
+
+                if (dataView != null) {
+                    dataView.setText(trackInfoYear);
+                    dataView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+
+                if (horizontalRuleView != null) {
+                    horizontalRuleView.setVisibility(View.GONE);
+                }
+
+                if (dataView != null) {
+                    dataView.setVisibility(View.GONE);
+                }
+            }
+
+            headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            horizontalRuleView = trackInfoView.findViewById(R.id.shoutcast_line);
+            dataView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+
+                if (horizontalRuleView != null) {
+                    horizontalRuleView.setVisibility(View.VISIBLE);
+                }
+
+                if (dataView != null) {
+                    dataView.setText(trackInfoShoutcast);
+                    dataView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+
+                if (horizontalRuleView != null) {
+                    horizontalRuleView.setVisibility(View.GONE);
+                }
+
+                if (dataView != null) {
+                    dataView.setVisibility(View.GONE);
+                }
+            }
+
+            headerView = trackInfoView.findViewById(R.id.description_heading);
+            horizontalRuleView = trackInfoView.findViewById(R.id.description_line);
+            dataView = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+
+                if (horizontalRuleView != null) {
+                    horizontalRuleView.setVisibility(View.GONE);
+                }
+
+                if (dataView != null) {
+                    dataView.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+
+                if (horizontalRuleView != null) {
+                    horizontalRuleView.setVisibility(View.VISIBLE);
+                }
+
+                if (dataView != null) {
+                    dataView.setText(trackInfoDescription);
+                    dataView.setVisibility(View.VISIBLE);
+
+                    // Restore the scroll position the dialog had before.
+                    final ScrollView scrollView =
+                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the new text is laid out. Scrolling
+                        // earlier would be limited by the old content height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
                     }
-                });
+                }
             }
         }
     }
@@ -3352,11 +3338,11 @@ public class Audio572441
      * Artist, album and year are always cleared. Stream metadata fills the title and the stream
      * section only when there is a result other than the empty one.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata result)
+    private void fillTrackInfo(AudioItem item, TrackResult result)
     {
         String shoutcastText;
 
-        if (result != null && result != ShoutcastMetadata.empty()) {
+        if (result != null && result != TrackResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             // A song title goes after one blank line. For example, "Station" and "Song" give
@@ -3394,7 +3380,7 @@ public class Audio572441
     /**
      * Replaces the wait dialog with the track info dialog on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata result)
+    private void showTrackInfo(final AudioItem item, final TrackResult result)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3428,6 +3414,131 @@ public class Audio572441
     private boolean isNewHtml(String content)
     {
         return content != null && !content.equals(lastBadHtml);
+    }
+
+    /**
+     * Clears the running task and the pending item once a fetch has ended.
+     */
+    private void resetTrackInfoState()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The new text starts at the top.
+     */
+    private void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Only error codes -1 and -3 keep the returned HTML in lastBadHtml; every other code is ignored.
+     */
+    static final class LiveTrackInfoCallback implements TrackResultCallback.Listener {
+        final Audio572441 owner;
+
+        LiveTrackInfoCallback(Audio572441 audio, AudioItem audioItem) {
+            owner = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackResult result) {
+            owner.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            switch (errorCode) {
+                case -1:
+                case -3:
+                    owner.lastBadHtml = html;
+                    break;
+            }
+        }
+
+        final AudioItem item;
+    }
+
+    static final class FileTrackInfoCallback implements TrackInfoCallback {
+        final Audio572441 owner;
+
+        FileTrackInfoCallback(Audio572441 audio, AudioItem audioItem) {
+            owner = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onInfo(TrackInfo info) {
+            // If info is null, artist, album and year are set to empty strings, so values from an
+            // earlier item never stay on screen.
+            owner.removeDialog(3);
+            owner.resetTrackInfoState();
+            owner.trackInfoTitle = item.title;
+            if (info != null) {
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
+        }
+
+        final AudioItem item;
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio572441 owner;
+
+        TrackInfoErrorRunnable(Audio572441 audio, AudioItem audioItem) {
+            owner = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback that shows the same dialog with only the item's title and description; every
+            // other field is an empty string.
+            owner.removeDialog(3);
+            owner.resetTrackInfoState();
+            owner.prepareTrackInfoDialog();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        final AudioItem item;
+    }
+
+    static final class ClearTrackInfoRunnable implements Runnable {
+        final Audio572441 owner;
+
+        ClearTrackInfoRunnable(Audio572441 audio) {
+            owner = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Duration 1 is Toast.LENGTH_LONG, so the message stays up longer.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 
     /**

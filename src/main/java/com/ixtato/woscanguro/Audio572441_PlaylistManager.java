@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -147,7 +148,7 @@ public class Audio572441_PlaylistManager extends IntentService {
             intent.setAction("com.ixtato.woscanguro.Audio572441.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.ixtato.woscanguro.PlaylistManager.extra.FILENAME", fileName);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             valid = false;
             e.printStackTrace();
@@ -188,7 +189,7 @@ public class Audio572441_PlaylistManager extends IntentService {
             intent.putExtra("com.ixtato.woscanguro.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null)
             intent.putExtra("com.ixtato.woscanguro.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -200,7 +201,7 @@ public class Audio572441_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast goes through this object. IntentService calls onCreate before any intent
         // is handled.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -249,7 +250,7 @@ public class Audio572441_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loadedIntent.putExtra("com.ixtato.woscanguro.PlaylistManager.extra.FILENAME", fileName);
                     loadedIntent.putExtra("com.ixtato.woscanguro.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else {
                 Intent notLoadedIntent = new Intent();
@@ -259,7 +260,7 @@ public class Audio572441_PlaylistManager extends IntentService {
                 // still LOADING when the loader failed without throwing.
                 notLoadedIntent.putExtra("com.ixtato.woscanguro.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.ixtato.woscanguro.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
             return;
         }
@@ -329,7 +330,7 @@ public class Audio572441_PlaylistManager extends IntentService {
                     // Set before broadcasting, as for LOAD.
                     currentPlaylist = expanded;
                     expandedIntent.putExtra("com.ixtato.woscanguro.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 if (saveAfterExpanding)
                     savePlaylist(expanded, fileName);
@@ -371,7 +372,7 @@ public class Audio572441_PlaylistManager extends IntentService {
      * onHandleIntent on the worker thread.
      */
     private volatile boolean cancelRequested;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status;

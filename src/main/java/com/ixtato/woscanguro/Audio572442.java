@@ -15,6 +15,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -29,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,6 +48,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -56,8 +59,8 @@ import java.io.IOException;
 
 public class Audio572442 extends AndromoActivity
                                     implements View.OnClickListener,
-                                        PlaylistAdapter.OnContextMenuListener,
-                                            PlaylistAdapter.OnItemSelectedListener
+                                        AudioListAdapter.ItemContextMenuListener,
+                                            AudioListAdapter.ItemClickListener
 {
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
@@ -88,8 +91,8 @@ public class Audio572442 extends AndromoActivity
             {
                 // Both policies are read once per run, so every item in this pass is judged
                 // against the same settings.
-                final boolean cacheAllowed = ConnectionUtil.isCacheAllowed();
-                final boolean downloadAllowed = ConnectionUtil.isDownloadAllowed();
+                final boolean cacheAllowed = ConnectionUtil.isWifiConnected();
+                final boolean downloadAllowed = ConnectionUtil.isMobileEnabled();
 
 // sync any items that exist in the current playlist
                 if (activity.audioService != null)
@@ -115,8 +118,8 @@ public class Audio572442 extends AndromoActivity
                             continue;
                         }
 
-                        String fromUri = audioItem.url;
-                        final boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
+                        String fromUri = audioItem.uri;
+                        final boolean isCurrentTrack = audioItem.isSameItem(currentAudioItem);
 
                         if (activity.audioCacheService.hasItem(fromUri))
                         {
@@ -131,7 +134,7 @@ public class Audio572442 extends AndromoActivity
                                 {
                                     if (activity.audioCacheService != null && !TextUtils.isEmpty(cacheItem.filePath))
                                     {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        File cacheFile = new File(activity.audioCacheService.getFilePath(fromUri));
                                         fileExists = cacheFile.exists();
                                     }
                                 }
@@ -154,7 +157,7 @@ public class Audio572442 extends AndromoActivity
                                 {
                                     if (activity.audioCacheService != null && !TextUtils.isEmpty(cacheItem.filePath))
                                     {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        File cacheFile = new File(activity.audioCacheService.getFilePath(fromUri));
                                         fileExists = cacheFile.exists();
                                     }
                                 }
@@ -184,9 +187,9 @@ public class Audio572442 extends AndromoActivity
                             if (downloadAllowed && oldState == CacheItem.ItemState.QUEUED)
                             {
 // downloads are allowed, so start the queued download
-                                if (audioItem.isCacheable() && !audioItem.source.isLive())
+                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(audioItem.url);
+                                    activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             }
                             else if (oldState == CacheItem.ItemState.PLAYING ||
@@ -250,7 +253,7 @@ public class Audio572442 extends AndromoActivity
                             continue;
                         }
 
-                        String fromUri = audioItem.url;
+                        String fromUri = audioItem.uri;
 
                         if (activity.audioCacheService.hasItem(fromUri))
                         {
@@ -263,7 +266,7 @@ public class Audio572442 extends AndromoActivity
                                 {
                                     if (activity.audioCacheService != null && !TextUtils.isEmpty(cacheItem.filePath))
                                     {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        File cacheFile = new File(activity.audioCacheService.getFilePath(fromUri));
                                         fileExists = cacheFile.exists();
                                     }
                                 }
@@ -287,7 +290,7 @@ public class Audio572442 extends AndromoActivity
                                 {
                                     if (activity.audioCacheService != null && !TextUtils.isEmpty(cacheItem.filePath))
                                     {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        File cacheFile = new File(activity.audioCacheService.getFilePath(fromUri));
                                         fileExists = cacheFile.exists();
                                     }
                                 }
@@ -355,9 +358,9 @@ public class Audio572442 extends AndromoActivity
             {
                 String stateName = intent.getStringExtra("com.ixtato.woscanguro.extra.STATE");
                 intent.getIntExtra("com.ixtato.woscanguro.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be present and name a PlaybackState constant; valueOf
+                // The STATE extra must be present and name a State constant; valueOf
                 // throws on null or on an unknown name.
-                switch (AudioService.PlaybackState.valueOf(stateName))
+                switch (AudioService.State.valueOf(stateName))
                 {
                     case Stopped:
                         // onStop clears seekBar, so it is looked up again before the reset.
@@ -385,7 +388,7 @@ public class Audio572442 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -442,7 +445,7 @@ public class Audio572442 extends AndromoActivity
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -527,7 +530,7 @@ public class Audio572442 extends AndromoActivity
                         // update is true only when audioService is non-null, by the check at the
                         // top of this branch.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateTrackControls();
@@ -536,7 +539,7 @@ public class Audio572442 extends AndromoActivity
                     // so a paused track's time blink is started here.
                     if (audioService != null && isCurrentPlaylistPlaying())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.State.Paused)
                         {
                             if (titleBlinker != null)
                             {
@@ -581,7 +584,7 @@ public class Audio572442 extends AndromoActivity
                     if (update)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -620,12 +623,12 @@ public class Audio572442 extends AndromoActivity
 
     private static boolean firstStart = true;
 
-    private static AndromoActivity.ButtonConfig buttonConfig = new AndromoActivity.ButtonConfig();
+    private static AndromoActivity.AdController buttonConfig = new AndromoActivity.AdController();
 
 /**
  * Translucent background color for the audio controls.
  *
- * Set in applyColors().
+ * Set in applyColor().
  */
     private int controlsBackgroundColor;
 
@@ -668,14 +671,14 @@ public class Audio572442 extends AndromoActivity
                     description += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isWebLink()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                description = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                description = item.uri;
             }
         }
 
@@ -939,7 +942,7 @@ public class Audio572442 extends AndromoActivity
 
             if (audioService != null &&
                     isCurrentPlaylistPlaying() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.State.Paused)
             {
                 if (titleBlinker != null)
                 {
@@ -959,12 +962,12 @@ public class Audio572442 extends AndromoActivity
                     {
                         playlist = servicePlaylist;
 
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                         // The playlist is set without starting playback; playback starts only
                         // through playTrack below or a user action.
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -974,8 +977,8 @@ public class Audio572442 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over autoPlayPending. Both are
@@ -1024,6 +1027,10 @@ public class Audio572442 extends AndromoActivity
             // The current file is set before the preload.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio572442_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio572442.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1037,7 +1044,7 @@ public class Audio572442 extends AndromoActivity
 /**
  * Toggles the current time view while playback is paused.
  */
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         // titleBlinkOn is flipped only while the time view exists, so each run toggles visibility
         // once.
         @Override
@@ -1075,7 +1082,7 @@ public class Audio572442 extends AndromoActivity
 
             if (seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1)
                 {
@@ -1112,10 +1119,10 @@ public class Audio572442 extends AndromoActivity
                     ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCapacity)))
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
                     .append(lineSeparator)
@@ -1161,7 +1168,7 @@ public class Audio572442 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1241,7 +1248,7 @@ public class Audio572442 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
 // only shuffle if the audio service has a different list
-                if (playlist == null || !servicePlaylist.contains(playlist))
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1294,7 +1301,7 @@ public class Audio572442 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    final int accentColor = ThemeUtil.colorAttr(this, R.attr.colorPrimary);
+                    final int accentColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     button.setColorFilter(accentColor);
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1356,12 +1363,12 @@ public class Audio572442 extends AndromoActivity
             final DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -1423,6 +1430,133 @@ public class Audio572442 extends AndromoActivity
         }
 
         return true;
+    }
+
+/**
+ * Clears the running task and the pending item once a fetch has ended.
+ */
+    private void resetTrackInfoState()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+/**
+ * Makes the new text start at the top.
+ */
+    private void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    static final class LiveTrackInfoCallback implements TrackResultCallback.Listener {
+
+        LiveTrackInfoCallback(Audio572442 audio, AudioItem audioItem) {
+            owner = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackResult result) {
+            owner.showTrackInfoDialog(item, result);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            // Only error codes -1 and -3 keep the returned HTML in lastBadHtml; every other code is
+            // ignored.
+            switch (errorCode) {
+            case -1:
+            case -3:
+                owner.lastBadHtml = html;
+                break;
+            }
+        }
+
+        final Audio572442 owner;
+        final AudioItem item;
+    }
+
+    static final class FileTrackInfoCallback implements TrackInfoCallback {
+
+        FileTrackInfoCallback(Audio572442 audio, AudioItem audioItem) {
+            owner = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onInfo(TrackInfo info) {
+            // If info is null, artist, album and year are set to empty strings, so values from an
+            // earlier item never stay on screen.
+            owner.removeDialog(3);
+            owner.resetTrackInfoState();
+            owner.trackInfoTitle = item.title;
+            if (info != null) {
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
+        }
+
+        final Audio572442 owner;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoErrorRunnable
+        implements Runnable {
+
+        TrackInfoErrorRunnable(Audio572442 audio, AudioItem audioItem) {
+            owner = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback that shows the same dialog with only the item's title and description; every
+            // other field is an empty string.
+            owner.removeDialog(3);
+            owner.resetTrackInfoState();
+            owner.prepareTrackInfoDialog();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        final Audio572442 owner;
+        final AudioItem item;
+    }
+
+    static final class ClearTrackInfoRunnable
+        implements Runnable {
+
+        ClearTrackInfoRunnable(Audio572442 audio) {
+            owner = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Duration 1 is Toast.LENGTH_LONG, so the message stays up longer.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audio572442 owner;
     }
 
 /**
@@ -1535,7 +1669,7 @@ public class Audio572442 extends AndromoActivity
             // Index alignment is skipped when the service's playlist equals the activity's current
             // playlist; otherwise basePlaylist's current index is rebuilt from what the service is
             // really playing.
-            if (!servicePlaylist.isEqualTo((Object) playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                 // If the service is on a different list, return without handing basePlaylist over,
                 // so playback of that other list is left alone.
@@ -1547,11 +1681,11 @@ public class Audio572442 extends AndromoActivity
                 // The service's recorded index is trusted only if its item matches the service's
                 // current item. Otherwise the current item is looked up in basePlaylist, first as
                 // an item and then by url; a null current item gives -1.
-                int index = servicePlaylist.currentIndex();
+                int index = servicePlaylist.getCurrentIndex();
 
 // check if the current item has changed
                 if (index == -1 ||
-                        !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
@@ -1559,7 +1693,7 @@ public class Audio572442 extends AndromoActivity
                         index = basePlaylist.indexOf(currentItem);
                         if (index == -1)
                         {
-                            index = basePlaylist.indexOfUrl(currentItem.url);
+                            index = basePlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else
@@ -1581,7 +1715,7 @@ public class Audio572442 extends AndromoActivity
         // This point is also reached when the service holds no playlist yet, so an idle service
         // gets basePlaylist.
         audioService.setPlaylist(basePlaylist);
-        audioService.playlistIndex = 0;
+        audioService.retryCount = 0;
     }
 
 /**
@@ -1684,11 +1818,11 @@ private void applyThemeColors(int overrideColor)
     // keeps its previous value.
     if (overrideColor == -1)
     {
-        int themeId = ThemeUtil.themeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            final int effectiveId = ThemeUtil.resolveTheme(this, themeId);
-            primaryColor = ThemeUtil.themeColor(effectiveId);
+            final Resources.Theme effectiveId = ThemeUtils.obtainTheme(this, themeId);
+            primaryColor = ThemeUtils.getForegroundColor(effectiveId);
         }
     }
     else
@@ -1699,11 +1833,11 @@ private void applyThemeColors(int overrideColor)
     // secondaryColor falls back to primaryColor unless the toolbar theme gives one.
     secondaryColor = primaryColor;
 
-    int themeId = ThemeUtil.themeResource(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-        final int effectiveId = ThemeUtil.resolveTheme(this, themeId);
-        secondaryColor = ThemeUtil.themeSecondaryColor(effectiveId, primaryColor);
+        final Resources.Theme effectiveId = ThemeUtils.obtainTheme(this, themeId);
+        secondaryColor = ThemeUtils.getDisabledColor(effectiveId, primaryColor);
     }
 
 // set colors of play, pause buttons in media controller
@@ -1804,7 +1938,7 @@ private void applyThemeColors(int overrideColor)
         }
 
     // disallow setting live streams as sounds
-        if (audioItem.source.isLive())
+        if (audioItem.trackType.isLiveStream())
         {
             Toast.makeText(  this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1825,7 +1959,7 @@ private void applyThemeColors(int overrideColor)
         // The outcome comes back as a SetRingtoneService broadcast to setRingtoneReceiver.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.ixtato.woscanguro.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.ixtato.woscanguro.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.ixtato.woscanguro.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.ixtato.woscanguro.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
         startService(intent);
@@ -1885,7 +2019,7 @@ private void applyThemeColors(int overrideColor)
 
         // The item is taken from the adapter at the same index as the playlist; recyclerView must
         // already be set.
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem == null)
         {
@@ -1900,8 +2034,8 @@ private void applyThemeColors(int overrideColor)
         // The service gets our playlist without auto-play; the intent below, carrying TRACK_INDEX,
         // is what starts the track.
         audioService.setPlaylist(playlist);
-        audioService.playlistIndex = 0;
-        audioService.setPlayWhenReady(false);
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.ixtato.woscanguro.extra.TRACK_INDEX", trackIndex);
@@ -2031,11 +2165,11 @@ private void applyThemeColors(int overrideColor)
         // The expanded result is read back through getCurrentPlaylist on PLAYLIST_EXPANDED.
         Intent intent = new Intent("com.ixtato.woscanguro.Audio572442.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio572442_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio572442/playlist_1012246_612866_572442";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.name = "Audio572442/playlist_1012246_612866_572442";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio572442_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ixtato.woscanguro.PlaylistManager.extra.FILES_RES_ID", R.array.Audio572442_track_files);
@@ -2068,12 +2202,12 @@ private void applyThemeColors(int overrideColor)
         // The adapter is created once; later calls only swap its playlist.
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this,
                                         playlist, R.layout.audio_list_row_audio572442));
         }
         else
         {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -2100,7 +2234,7 @@ private void applyThemeColors(int overrideColor)
             {
                 boolean currentListIsPlaying = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !currentListIsPlaying))
                 {
                     playTrack(autoPlayTrack);
@@ -2114,7 +2248,7 @@ private void applyThemeColors(int overrideColor)
                     return;
                 }
                 boolean currentListIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !currentListIsPlaying))
                 {
                     playTrack(0);
@@ -2165,7 +2299,7 @@ private void applyThemeColors(int overrideColor)
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2231,7 +2365,7 @@ private void applyThemeColors(int overrideColor)
         // request so that method can apply it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressWhenReady = false;
         }
         else
@@ -2247,7 +2381,7 @@ private void applyThemeColors(int overrideColor)
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2260,17 +2394,17 @@ private void applyThemeColors(int overrideColor)
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.hasActiveTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when there is none or it shows no_track, so a
                     // stream title or error text set by a broadcast is kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTime = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2364,7 +2498,7 @@ private void applyThemeColors(int overrideColor)
  * Sets the music controls background color (unless -1) and the control colors.
  */
     @Override
-    protected final void applyColors(int backgroundColor, int accentColor)
+    protected final void applyColor(int backgroundColor, int accentColor)
     {
         // -1 keeps the current controls background.
         if (backgroundColor != -1)
@@ -2383,7 +2517,7 @@ private void applyThemeColors(int overrideColor)
  * Fills the context menu for the given playlist row.
  */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void buildContextMenu(ContextMenu menu, int position)
     {
         // The group id picks the action and the item id carries the row position, which
         // onContextItemSelected reads back.
@@ -2428,7 +2562,7 @@ private void applyThemeColors(int overrideColor)
     }
 
     @Override
-    protected final String getActivityType()
+    protected final String getSectionName()
     {
         return "Audio";
     }
@@ -2437,7 +2571,7 @@ private void applyThemeColors(int overrideColor)
  * Plays the selected playlist row.
  */
     @Override
-    public final void onItemSelected(int position)
+    public final void onItemClicked(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -2450,29 +2584,29 @@ private void applyThemeColors(int overrideColor)
     }
 
     @Override
-    protected final String getActivityTitle()
+    protected final String getTitleText()
     {
         return getString(R.string.Audio572442_activity_title);
     }
 
     @Override
-    protected final boolean isButtonEnabled()
+    protected final boolean shouldShowAds()
     {
         return buttonConfig.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setContentLayout()
+    protected final void applyContentView()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdLayoutReady() {
-        super.onAdLayoutReady();
+    public final void showAds() {
+        super.showAds();
 
         LinearLayout markeLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, markeLayout);
+        AdHelper.loadContentAd(this, markeLayout);
     }
 
 /**
@@ -2540,13 +2674,13 @@ private void applyThemeColors(int overrideColor)
 
             // Plays the playlist's current index, or 0 without a playlist.
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             int trackIndex = 0;
             if (playlist != null)
             {
-                trackIndex = playlist.currentIndex();
+                trackIndex = playlist.getCurrentIndex();
             }
             intent.putExtra("com.ixtato.woscanguro.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.ixtato.woscanguro.extra.PLAYER_TYPE", 0);
@@ -2581,7 +2715,7 @@ private void applyThemeColors(int overrideColor)
             // start nothing.
             if (isCurrentPlaylistPlaying())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -2613,7 +2747,7 @@ private void applyThemeColors(int overrideColor)
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2684,7 +2818,7 @@ private void applyThemeColors(int overrideColor)
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.trackType.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         // Showing dialog 3 triggers onPrepareDialog, which starts the fetch for
                         // pendingTrackInfoItem.
@@ -2759,7 +2893,7 @@ private void applyThemeColors(int overrideColor)
                             String messageText = describeItem(audioItem);
                             if (messageText.length() == 0)
                             {
-                                String sourceName = SourceUtil.labelFor(this, this.sourceId);
+                                String sourceName = AppInfo.getAppName(this, this.sourceId);
                                 messageText = getString(R.string.listening_to, sourceName);
                             }
 
@@ -2799,14 +2933,14 @@ private void applyThemeColors(int overrideColor)
                     break;
                 }
                 AudioItem item1 = playlist.getItem(position);
-                if (item1 == null || !item1.isCacheable() || item1.source.isLive())
+                if (item1 == null || !item1.isCacheable() || item1.trackType.isLiveStream())
                 {
                     break;
                 }
 
-                // Separate codes from RequestCodes.next() keep the two PendingIntents from
+                // Separate codes from RequestCodeGenerator.next() keep the two PendingIntents from
                 // matching an existing one with the same code.
-                int requestCode = RequestCodes.next();
+                int requestCode = RequestCodeGenerator.next();
                 Playlist cePlaylist = playlist;
                 String trackTitle = item1.title;
 
@@ -2816,7 +2950,7 @@ private void applyThemeColors(int overrideColor)
 
                 if (cePlaylist != null)
                 {
-                    intent1.putExtra("com.ixtato.woscanguro.extra.PLAYLIST_ID", cePlaylist.playlistId);
+                    intent1.putExtra("com.ixtato.woscanguro.extra.PLAYLIST_ID", cePlaylist.id);
                 }
                 intent1.putExtra("com.ixtato.woscanguro.extra.PLAYLIST_MANAGER_PREFIX", Audio572442_PlaylistManager.getActionPrefix());
                 if (trackTitle != null && !trackTitle.isEmpty())
@@ -2825,7 +2959,7 @@ private void applyThemeColors(int overrideColor)
                 }
 
                 Intent playlistIntent = Audio572442_PlaylistManager.createLoadIntent(this, "Audio572442_playlist.json");
-                PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0);
+                PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), playlistIntent, 0);
                 intent1.putExtra("com.ixtato.woscanguro.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
                 // The cache service fires this intent to start playback of the track at this
@@ -2842,13 +2976,13 @@ private void applyThemeColors(int overrideColor)
                 // intent that starts the service.
                 if (audioCacheService != null)
                 {
-                    String fromUri = item1.url;
+                    String fromUri = item1.uri;
                     audioCacheService.startDownload(fromUri, false, true, autoPlayIntent);
                 }
                 else
                 {
                     Intent cacheIntent = new Intent("com.ixtato.woscanguro.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.ixtato.woscanguro.extra.FROM_URI", item1.url);
+                    cacheIntent.putExtra("com.ixtato.woscanguro.extra.FROM_URI", item1.uri);
                     cacheIntent.putExtra("com.ixtato.woscanguro.extra.AUTOPLAY", true);
                     cacheIntent.putExtra("com.ixtato.woscanguro.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     startService(cacheIntent);
@@ -2866,11 +3000,11 @@ private void applyThemeColors(int overrideColor)
                     break;
                 }
                 AudioItem item1 = playlist.getItem(position);
-                if (item1 == null || !item1.isCacheable() || item1.source.isLive())
+                if (item1 == null || !item1.isCacheable() || item1.trackType.isLiveStream())
                 {
                     break;
                 }
-                String fromUri = item1.url;
+                String fromUri = item1.uri;
 
                 if (audioCacheService != null)
                 {
@@ -2897,7 +3031,7 @@ private void applyThemeColors(int overrideColor)
                 {
                     break;
                 }
-                String fromUri = item1.url;
+                String fromUri = item1.uri;
 
                 audioCacheService.cancelDownload(fromUri);
                 break;
@@ -2908,10 +3042,10 @@ private void applyThemeColors(int overrideColor)
                 // Pause and stop act only on the row the service is currently playing from our
                 // list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent1);
@@ -2922,10 +3056,10 @@ private void applyThemeColors(int overrideColor)
             case 17: // stop
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent1);
@@ -2943,23 +3077,23 @@ private void applyThemeColors(int overrideColor)
 
                 // For the current track the service also seeks to 0. For any other row only the
                 // stored progress is reset, which needs the cache service.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                     {
-                        String fromUri = playlist.getUrlAt(position);
-                        audioCacheService.setProgress(fromUri, 0);
+                        String fromUri = playlist.getUri(position);
+                        audioCacheService.setProgress2(fromUri, 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    String fromUri = playlist.getUrlAt(position);
-                    audioCacheService.setProgress(fromUri, 0);
+                    String fromUri = playlist.getUri(position);
+                    audioCacheService.setProgress2(fromUri, 0);
                     changed = true;
                 }
 
@@ -2984,11 +3118,11 @@ private void applyThemeColors(int overrideColor)
                 {
                     break;
                 }
-                String fromUri = item1.url;
+                String fromUri = item1.uri;
 
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(fromUri);
+                    audioCacheService.deleteCachedFile(fromUri);
                 }
                 else
                 {
@@ -3014,9 +3148,11 @@ private void applyThemeColors(int overrideColor)
     {
         super.onCreate(savedInstanceState);
 
+        ConnectionUtil.init(getApplicationContext());
+
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        this.setTitleResource(R.string.Audio572442_activity_title);
+        this.setActivityTitle(R.string.Audio572442_activity_title);
 
         // The controls stub is inflated once. NO_ID leaves the inflated root with the id from its
         // own layout instead of the stub's.
@@ -3078,7 +3214,7 @@ private void applyThemeColors(int overrideColor)
 
         if (sourceId == -1)
         {
-            sourceId = SourceUtil.defaultSource(this);
+            sourceId = AppInfo.getThemeId(this);
         }
 
         boolean trackInfoShowing = false;
@@ -3133,17 +3269,17 @@ private void applyThemeColors(int overrideColor)
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // the same key and playlist id that expandPlaylist uses.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistKey = "Audio572442/playlist_1012246_612866_572442";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(  this,
+                playlistExpander.name = "Audio572442/playlist_1012246_612866_572442";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(  this,
                                                 R.array.Audio572442_track_files,
                                                 R.array.Audio572442_track_titles,
                                                 R.array.Audio572442_track_descriptions,
                                                 R.array.Audio572442_track_types);
 
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -3166,7 +3302,7 @@ private void applyThemeColors(int overrideColor)
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout markeLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, markeLayout);
+        AdHelper.loadContentAd(this, markeLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -3192,10 +3328,10 @@ private void applyThemeColors(int overrideColor)
             case (2): {
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing or cancelling clears the flag, so the dialog is not restored
@@ -3203,13 +3339,13 @@ private void applyThemeColors(int overrideColor)
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
 
             case (3): {
@@ -3276,7 +3412,7 @@ private void applyThemeColors(int overrideColor)
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.onOptionsMenuInflated(inflater, menu);
     }
 
 /**
@@ -3394,9 +3530,9 @@ private void applyThemeColors(int overrideColor)
 
                 // Sharing prefers the service's media, then the local current item, then the
                 // source label.
-                if (audioService != null && audioService.hasMedia())
+                if (audioService != null && audioService.hasActiveTrack())
                 {
-                    String trackDescription = audioService.getTitle();
+                    String trackDescription = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (trackDescription != null && trackDescription.length() > 0 &&
                         !trackDescription.equals(getString(R.string.no_track)))
@@ -3404,16 +3540,16 @@ private void applyThemeColors(int overrideColor)
                         messageText = getString(R.string.listening_to, trackDescription);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl())
+                    if (audioItem != null && audioItem.isWebLink())
                     {
                         if (messageText.length() > 0)
                         {
                             messageText += " ";
                         }
-                        messageText += audioItem.url;
+                        messageText += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     AudioItem audioItem = playlist.getCurrentItem();
 
@@ -3421,7 +3557,7 @@ private void applyThemeColors(int overrideColor)
                 }
 
                 if (messageText.length() == 0) {
-                    String sourceName = SourceUtil.labelFor(this, this.sourceId);
+                    String sourceName = AppInfo.getAppName(this, this.sourceId);
                     messageText = getString(R.string.listening_to, sourceName);
                 }
 
@@ -3466,172 +3602,21 @@ private void applyThemeColors(int overrideColor)
         super.onPrepareDialog(id, dialog);
 
         if (2 == id) {
-            // Every section below is shown only when its text is non-empty, and its heading, line
-            // and text are toggled together.
-            if (showingTrackInfo && trackInfoView != null) {
-
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    String trackInfoTitleText = trackInfoTitle;
-                    if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-                        trackInfoTitleText = getString(R.string.track_has_no_title);
-                    }
-                    titleText.setText(trackInfoTitleText);
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it applies after the new description has
-                            // been laid out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         } else if (3 == id) {
             // Dialog 3 starts the fetch for pendingTrackInfoItem. A live source whose url equals
             // lastBadHtml skips the network and shows an empty result at once.
             if (pendingTrackInfoItem != null) {
                 final AudioItem audioItem = pendingTrackInfoItem;
-                if (audioItem.source.isLive()) {
-                    if (isNewHtml(audioItem.url)) {
+                if (audioItem.trackType.isLiveStream()) {
+                    if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         final LiveTrackInfoCallback trackInfoCallback = new LiveTrackInfoCallback(this, audioItem);
                         TrackResultCallback trackInfoTask = new TrackResultCallback(trackInfoCallback);
                         this.trackInfoTask = trackInfoTask;
-                        trackInfoTask.execute(new String[]{audioItem.url});
+                        trackInfoTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfoDialog(audioItem, TrackResult.empty());
                     }
@@ -3640,14 +3625,14 @@ private void applyThemeColors(int overrideColor)
                     final FileTrackInfoCallback trackInfoCallback = new FileTrackInfoCallback(this, audioItem);
 
 // local items are read from the bundled assets
-                    if (audioItem.isLocal()) {
+                    if (audioItem.isAsset()) {
                         AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(trackInfoCallback);
                         this.trackInfoTask = trackInfoTask;
 
                         try {
-                            String fromUri = audioItem.url;
+                            String fromUri = audioItem.uri;
 
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fromUri = audioFolder + "/" + fromUri;
                             }
@@ -3667,7 +3652,7 @@ private void applyThemeColors(int overrideColor)
                     } else {
                         RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(trackInfoCallback);
                         this.trackInfoTask = trackInfoTask;
-                        trackInfoTask.execute(new String[]{audioItem.url});
+                        trackInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -3676,6 +3661,168 @@ private void applyThemeColors(int overrideColor)
                 if (handler != null) {
                     Runnable r = new ClearTrackInfoRunnable(Audio572442.this);
                     handler.post(r);
+                }
+            }
+        }
+    }
+
+/**
+ * Fills the track info dialog's views from the track info fields.
+ *
+ */
+    private void updateTrackInfoViews() {
+
+        // Every section below is shown only when its text is non-empty, and its heading, line
+        // and text are toggled together.
+        if (trackInfoView != null) {
+
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String trackInfoTitleText = trackInfoTitle;
+                if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
+                    trackInfoTitleText = getString(R.string.track_has_no_title);
+                }
+                titleText.setText(trackInfoTitleText);
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it applies after the new description has
+                        // been laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -3799,7 +3946,7 @@ private void applyThemeColors(int overrideColor)
         // is at most 86400000 ms (24 hours) old.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdHelper.restart();
             PlaylistStatus status = Audio572442_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3899,6 +4046,11 @@ private void applyThemeColors(int overrideColor)
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once here and unregistered in onStop, which nulls it.
         if (audioServiceReceiver == null)
         {
@@ -3975,6 +4127,11 @@ private void applyThemeColors(int overrideColor)
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)

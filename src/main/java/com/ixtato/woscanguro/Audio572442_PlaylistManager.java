@@ -141,7 +141,7 @@ public class Audio572442_PlaylistManager extends IntentService {
 			    loader.load (this, filename);
 			    // A cancelled or failed load writes no status here and returns null. The status
 			    // set by the caller stays in place.
-			    if (!loader.isCancelled() && !loader.hasFailed()) {
+			    if (!loader.isCancelled() && !loader.isFailed()) {
 				// The time is taken before load() starts, so the time spent loading counts toward
 				// the age. A timestamp in the future gives a negative age, which is treated as
 				// stale.
@@ -151,9 +151,9 @@ public class Audio572442_PlaylistManager extends IntentService {
 				if ((max_age_millisecs > 0) && ((age < 0) || (age > max_age_millisecs))) {
 					updateStatus (PlaylistStatus.STALE);
 				} else {
-					playlist = loader.getPlaylist (this);
+					playlist = loader.createPlaylist (this);
 					updateStatus (PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded (playlist);
+					AudioService.notifyPlaylistLoaded (playlist);
 				}
 			    }
 			} catch (FileNotFoundException e)
@@ -199,7 +199,7 @@ public class Audio572442_PlaylistManager extends IntentService {
 				intent.setAction (BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory (Intent.CATEGORY_DEFAULT);
 				intent.putExtra (EXTRA_FILENAME, filename);
-				broadcastManager.a (intent);
+				broadcastManager.sendBroadcast (intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace ();
@@ -244,7 +244,7 @@ public class Audio572442_PlaylistManager extends IntentService {
 			intent.putExtra (EXTRA_FILENAME, filename);
 		if (playlist_id != null)
 			intent.putExtra (EXTRA_PLAYLIST_ID, playlist_id);
-		broadcastManager.a (intent);
+		broadcastManager.sendBroadcast (intent);
 	}
 	
 	@Override
@@ -260,7 +260,7 @@ public class Audio572442_PlaylistManager extends IntentService {
 		// A save that is in progress is not cancelled when the service is destroyed. Only loads
 		// and expansions are cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isRunning() || loader.isPending())
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending () || expander.isRunning()))
@@ -299,7 +299,7 @@ public class Audio572442_PlaylistManager extends IntentService {
 								// Add filename and playlist ID
 								broadcast_intent.putExtra (EXTRA_FILENAME, filename);
 								broadcast_intent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a (broadcast_intent);
+								broadcastManager.sendBroadcast (broadcast_intent);
 							}
 						} else {
 							Intent broadcast_intent = new Intent ();
@@ -308,7 +308,7 @@ public class Audio572442_PlaylistManager extends IntentService {
 							// Add status and filename
 							broadcast_intent.putExtra (EXTRA_STATUS, status.name());
 							broadcast_intent.putExtra (EXTRA_FILENAME, filename);
-							broadcastManager.a (broadcast_intent);
+							broadcastManager.sendBroadcast (broadcast_intent);
 						}
 					}
 				} else {
@@ -343,7 +343,7 @@ public class Audio572442_PlaylistManager extends IntentService {
 						// Get the Android resources
 						Resources resources = getResources ();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander (giantist.id, giantist.title);
+							expander = new Playlist.PlaylistExpander (giantist.id, giantist.name);
 							if (expander != null) {
 								// Get all the playlist data from the resources
 								String[] files = resources.getStringArray (files_res_id);
@@ -352,10 +352,10 @@ public class Audio572442_PlaylistManager extends IntentService {
 								String[] track_types = resources.getStringArray (track_types_res_id);
 								// Do the expanding...
 								expander.description = giantist.description;
-								expander.coverImage = giantist.coverImage;
+								expander.artwork = giantist.artwork;
 								expander.author = giantist.author;
-								expander.language = giantist.language;
-								playlist = expander.expand (files, titles, descriptions, track_types)
+								expander.category = giantist.category;
+								playlist = expander.addTracks (files, titles, descriptions, track_types)
 									.build();
 							}
 						}
@@ -368,7 +368,7 @@ public class Audio572442_PlaylistManager extends IntentService {
 							updateStatus (PlaylistStatus.EXPANDED);
 							// This receives the source playlist, not the expanded one, and is
 							// called before currentPlaylist is replaced.
-							AudioService.onPlaylistExpanded (giantist);
+							AudioService.notifyPlaylistExpanded (giantist);
 							Intent broadcast_intent = null;
 							if (playlist != null) {
 								broadcast_intent = new Intent ();
@@ -376,7 +376,7 @@ public class Audio572442_PlaylistManager extends IntentService {
 								broadcast_intent.addCategory (Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcast_intent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a (broadcast_intent);
+								broadcastManager.sendBroadcast (broadcast_intent);
 							}
 							// The save runs only after the EXPANDED broadcast has been sent, so
 							// the status moves from EXPANDED to SAVING.

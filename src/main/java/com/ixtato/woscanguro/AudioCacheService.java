@@ -653,6 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	public void onCreate() {
 		super.onCreate();
 
+		ConnectionUtil.init(getApplicationContext());
 		broadcaster = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
