@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -59,11 +60,7 @@ public class SetRingtoneService extends IntentService {
             return null;
         }
 
-        File dir = Environment.getExternalStoragePublicDirectory(getSoundsDirectory(type));
-        dir.mkdirs();
-
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name);
 
         InputStream in;
         if (item.isAsset()) {
@@ -72,21 +69,37 @@ public class SetRingtoneService extends IntentService {
             HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
             in = connection.getInputStream();
         }
-        try {
-            copy(in, file);
-        } finally {
-            in.close();
-        }
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri;
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 the media store makes the file in the public folder; an app
+                // may neither write there directly nor set _data.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, getSoundsDirectory(type));
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(in, getContentResolver().openOutputStream(uri));
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(getSoundsDirectory(type));
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
+        } finally {
+            in.close();
+        }
+
         if (uri != null) {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         }
@@ -105,8 +118,7 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        OutputStream out = new FileOutputStream(file);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int count;

@@ -93,9 +93,9 @@ public final class Host {
                 if (key.startsWith("http") && isLive(key))
                     return new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0);
                 Map<String, String> wav = riff(read(key));
-                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(wav.containsKey("duration") ? Integer.parseInt(wav.get("duration")) : 1, 0);
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(wav.containsKey("duration") ? Integer.parseInt(wav.get("duration")) : 2, 0);
                 if (!wav.containsKey("duration"))
-                    info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+                    info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
                 return info;
             }
         });
@@ -111,7 +111,7 @@ public final class Host {
             busy = intent != null;
             if (busy && !binds.remove(intent)) {
                 ServiceController<? extends Service> controller = service(intent.getComponent().getClassName(), intent);
-                controller.startCommand(0, ++startId);
+                controller.withIntent(intent).startCommand(0, ++startId);
             }
             for (ServiceController<? extends Service> controller : services.values().toArray(new ServiceController[0])) {
                 Service service = controller.get();
@@ -142,6 +142,19 @@ public final class Host {
             throw e;
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** Starts the stubs/ media host (in the unnamed package) on its port unless one answers there. */
+    public static void mediaHost() {
+        try {
+            new java.net.Socket("localhost", 8765).close();
+        } catch (java.io.IOException free) {
+            try {
+                Class.forName("MediaHost").getMethod("start", int.class).invoke(null, 8765);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -206,7 +219,7 @@ public final class Host {
         if (b.length < 12 || !new String(b, 0, 4).equals("RIFF") || !new String(b, 8, 4).equals("WAVE"))
             return found;
         int byteRate = 0;
-        for (int at = 12; at + 8 <= b.length; ) {
+        for (int at = 12; at + 8 <= Math.min(b.length, 8 + in.getInt(4)); ) {
             String id = new String(b, at, 4);
             int size = in.getInt(at + 4);
             if (id.equals("fmt "))
