@@ -319,7 +319,7 @@ public class AudioService
             public boolean onError(MediaPlayer mp, int what, int extra)
             {
                 if (mp == player) {
-                    onTrackFailed("Unable to play " + getNowPlayingText());
+                    onTrackFailed(getString(R.string.error_unable_to_play, getNowPlayingText()));
                 }
 
                 return true;
@@ -358,7 +358,7 @@ public class AudioService
             player.prepareAsync();
         }
         catch (IOException | RuntimeException e) {
-            onTrackFailed("Unable to play " + getNowPlayingText());
+            onTrackFailed(getString(R.string.error_unable_to_play, getNowPlayingText()));
         }
     }
 

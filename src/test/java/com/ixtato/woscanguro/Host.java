@@ -9,6 +9,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,9 +57,16 @@ public final class Host {
     private Host() {
     }
 
-    /** Call once per test (Robolectric resets the media shadows between tests). */
+    /**
+     * Call once per test. Each test runs as a fresh process would: the last test's services end
+     * and the local broadcasts and the cache registry start empty (Robolectric resets the media shadows).
+     */
     @SuppressWarnings("unchecked")
     public static void install() {
+        for (ServiceController<? extends Service> controller : services.values())
+            controller.destroy();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         services.clear();
         descriptors.clear();
         binds.clear();
@@ -107,12 +115,10 @@ public final class Host {
         boolean busy = true;
         while (busy) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = app.getNextStartedService();
-            busy = intent != null;
-            if (busy && !binds.remove(intent)) {
-                ServiceController<? extends Service> controller = service(intent.getComponent().getClassName(), intent);
-                controller.withIntent(intent).startCommand(0, ++startId);
-            }
+            busy = false;
+            for (Intent intent; (intent = app.getNextStartedService()) != null; busy = true)
+                if (!binds.remove(intent))
+                    service(intent.getComponent().getClassName(), intent).withIntent(intent).startCommand(0, ++startId);
             for (ServiceController<? extends Service> controller : services.values().toArray(new ServiceController[0])) {
                 Service service = controller.get();
                 if (service instanceof IntentService) {
