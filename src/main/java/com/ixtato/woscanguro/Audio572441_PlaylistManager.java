@@ -322,7 +322,7 @@ public class Audio572441_PlaylistManager extends IntentService {
                 // Status and broadcast come before the save, so watchers see EXPANDED, then
                 // SAVING, then SAVED or ERROR_SAVING.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(playlist);
+                AudioService.notifyPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.ixtato.woscanguro.Audio572441.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -366,9 +366,8 @@ public class Audio572442_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							updateStatus (PlaylistStatus.EXPANDED);
-							// This receives the source playlist, not the expanded one, and is
-							// called before currentPlaylist is replaced.
-							AudioService.notifyPlaylistExpanded (giantist);
+							// Called before currentPlaylist is replaced.
+							AudioService.notifyPlaylistExpanded (playlist);
 							Intent broadcast_intent = null;
 							if (playlist != null) {
 								broadcast_intent = new Intent ();

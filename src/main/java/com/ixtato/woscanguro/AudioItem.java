@@ -41,10 +41,6 @@ public class AudioItem implements Parcelable {
     public String year;
     public TrackType trackType;
 
-    public AudioItem() {
-        trackType = TrackType.FILE;
-    }
-
     public AudioItem(String uri, String title, String description, TrackType trackType) {
         this.uri = uri;
         this.title = title;

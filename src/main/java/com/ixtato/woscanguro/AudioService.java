@@ -21,7 +21,6 @@ public class AudioService
 {
     public enum State { Preparing, Playing, Paused, Stopped }
 
-    public static final String ACTION_START = "com.ixtato.woscanguro.audio.action.START";
     public static final String ACTION_PLAY = "com.ixtato.woscanguro.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.ixtato.woscanguro.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.ixtato.woscanguro.audio.action.STOP";
@@ -228,12 +227,12 @@ public class AudioService
     }
 
     /**
-     * Called by the playlist managers after expanding, with the source playlist. A deferred play
-     * goes on only if that playlist already holds its track.
+     * Called by the playlist managers with the expanded playlist. A deferred play goes on as for a
+     * loaded one.
      */
-    public static void notifyPlaylistExpanded(final Playlist source)
+    public static void notifyPlaylistExpanded(final Playlist expanded)
     {
-        notifyPlaylistLoaded(source);
+        notifyPlaylistLoaded(expanded);
     }
 
     private void playPending(Playlist loaded)

@@ -37,7 +37,7 @@ public class Playlist {
     // MANUAL is a button press, COMPLETED the end of a track.
     public enum AdvanceReason { MANUAL, COMPLETED }
 
-    public enum LoadMode { AUTOMATIC, MANUAL }
+    public enum LoadMode { AUTOMATIC }
 
     public String id;
     public String name;

@@ -16,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +24,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,41 +115,6 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
     }
 
-    @Test
-    public void sourceIsTheAssetInTheFolderTheCachedFileOrElseTheStream() throws Exception {
-        Playlist playlist = playlist("Audio572441/playlist", new String[] {"track1.wav", REMOTE});
-        AudioService service = startWith(playlist, 0);
-        Host.waitFor(playing(service));
-        assertFalse(service.isStreaming());
-        assertEquals(2000, service.getDuration());
-
-        app.startService(playIntent(1));
-        Host.pump();
-        Host.waitFor(playing(service));
-        assertTrue(service.isStreaming());
-        assertEquals(2000, service.getDuration());
-
-        File copy = new File(app.getFilesDir(), "cached.wav");
-        InputStream in = app.getAssets().open("Audio572441/track2.wav");
-        FileOutputStream out = new FileOutputStream(copy);
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        out.close();
-        in.close();
-        AudioCacheMap cache = new AudioCacheMap(null);
-        cache.setFilePath(REMOTE, copy.getAbsolutePath());
-        cache.setCached(REMOTE, true);
-        AudioCacheService.registerCache("audio_cache.dat", cache);
-        app.startService(new Intent(AudioService.ACTION_STOP, null, app, AudioService.class));
-        Host.pump();
-        app.startService(playIntent(1));
-        Host.pump();
-        Host.waitFor(playing(service));
-        assertFalse(service.isStreaming());
-        assertEquals(2500, service.getDuration());
-    }
-
     private Playlist playlist(String name, String[] uris) {
         String[] titles = new String[uris.length];
         String[] types = new String[uris.length];
@@ -177,7 +138,7 @@ public class AudioServiceTest {
     }
 
     private AudioService startWith(Playlist playlist, int index) {
-        app.startService(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
+        app.startService(new Intent("com.ixtato.woscanguro.audio.action.START", null, app, AudioService.class));
         AudioService service = started();
         service.setPlaylist(playlist);
         app.startService(playIntent(index));

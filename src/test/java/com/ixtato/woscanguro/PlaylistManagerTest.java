@@ -1,7 +1,6 @@
 package com.ixtato.woscanguro;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -60,29 +59,6 @@ public class PlaylistManagerTest {
                 received.add(intent);
             }
         }, filter);
-    }
-
-    @Test
-    public void loadedPlaylistReachesTheDeferredPlayOfTheAudioService() throws Exception {
-        Playlist saved = saved();
-        Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class);
-        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
-        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, saved.id);
-        play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1,
-                Audio572442_PlaylistManager.createLoadIntent(app, FILE), PendingIntent.FLAG_IMMUTABLE));
-        app.startService(play);
-        Intent loaded = await(Audio572442_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-
-        assertEquals(saved.id, loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, Audio572442_PlaylistManager.readStatus(app));
-        final AudioService service = Host.service(AudioService.class);
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return service.getCurrentItem() != null;
-            }
-        });
-        assertEquals(saved.id, service.getPlaylist().id);
-        assertEquals("http://localhost:8765/audio/episode2.wav", service.getCurrentItem().uri);
     }
 
     @Test

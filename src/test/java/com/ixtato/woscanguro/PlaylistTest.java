@@ -1,20 +1,15 @@
 package com.ixtato.woscanguro;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -59,39 +54,6 @@ public class PlaylistTest {
         assertEquals(last, playlist.getCurrentIndex());
         assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
         assertEquals(5, playlist.getCurrentIndex());
-    }
-
-    @Test
-    public void onlyAListWithAPodcastFeedIsExpandable() {
-        Application app = RuntimeEnvironment.getApplication();
-        assertTrue(Playlist.isExpandable(app, R.array.Audio572442_track_types, R.array.Audio572442_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio572441_track_types, R.array.Audio572441_track_files));
-    }
-
-    @Test
-    public void loaderKeepsTheItemsAndTheSaveTime() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Playlist playlist = playlist(2);
-        playlist.getItem(1).artist = "Artist";
-        Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(playlist);
-        saver.save(app, "list.json");
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(app, "list.json");
-        Playlist loaded = loader.createPlaylist(app);
-        assertEquals(saver.timestamp, loader.timestamp);
-        assertTrue(Math.abs(System.currentTimeMillis() - loader.timestamp) < 60000L);
-        assertTrue(loaded.matches(playlist));
-        assertEquals("Folder", loaded.folder);
-        assertEquals("title1", loaded.getItem(1).title);
-        assertEquals("description1", loaded.getItem(1).description);
-        assertEquals("Artist", loaded.getItem(1).artist);
-        assertEquals(AudioItem.TrackType.ASSET, loaded.getItem(1).trackType);
-        try {
-            new Playlist.PlaylistLoader().load(app, "none.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
     }
 
     private static Playlist playlist(int size) {

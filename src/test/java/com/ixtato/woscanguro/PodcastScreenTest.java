@@ -6,6 +6,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +75,38 @@ public class PodcastScreenTest {
         assertEquals(Arrays.asList("Saved Tone"), titles(activity));
         assertNull(optionsMenu(activity).findItem(R.id.refresh).getActionView());
         assertTrue(Audio572442_PlaylistManager.readStatus(activity) != PlaylistStatus.EXPANDED);
+    }
+
+    @Test
+    public void rowMenuDownloadsAnEpisodeAndDeletesItAgain() {
+        Audio572442 activity = Robolectric.buildActivity(Audio572442.class).setup().get();
+        waitForTitles(activity, EPISODES);
+        final AudioCacheService cache = Host.service(AudioCacheService.class);
+        final String episode = "http://localhost:8765/audio/episode1.wav";
+        select(activity, 0, 12);
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return cache.isCached(episode);
+            }
+        });
+        final File file = new File(cache.getFilePath(episode));
+        assertTrue(file.exists());
+
+        select(activity, 0, 19);
+        Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !file.exists() && !cache.isCached(episode);
+            }
+        });
+    }
+
+    private static void select(Audio572442 activity, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group)
+                assertTrue(activity.onContextItemSelected(menu.getItem(i)));
+        Host.pump();
     }
 
     private static Menu optionsMenu(Audio572442 activity) {
