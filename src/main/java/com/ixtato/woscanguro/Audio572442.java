@@ -2228,7 +2228,7 @@ private void applyThemeColors(int overrideColor)
 
         if (playlist != null && audioService != null)
         {
-            // Auto-play here fires only while the service is preparing, or is paused on another
+            // Auto-play here fires only while the service is stopped, or is paused on another
             // list. autoPlayTrack is consumed either way.
             if (autoPlayTrack >= 0)
             {

@@ -217,17 +217,9 @@ public class Playlist {
         return this == other;
     }
 
-    // Same id and the same uris in the same order.
+    // The very same playlist object.
     public boolean matches(Playlist other) {
-        if (!isSameAs(other) || other.items.size() != items.size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!TextUtils.equals(items.get(i).uri, other.items.get(i).uri)) {
-                return false;
-            }
-        }
-        return true;
+        return this == other;
     }
 
     // List position of the n-th track to play.

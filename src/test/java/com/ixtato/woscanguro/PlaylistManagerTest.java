@@ -67,7 +67,7 @@ public class PlaylistManagerTest {
         app.startService(load(FILE));
         await(Audio572442_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         assertEquals(PlaylistStatus.FRESH, Audio572442_PlaylistManager.readStatus(app));
-        assertTrue(Audio572442_PlaylistManager.getCurrentPlaylist().matches(saved));
+        assertEquals(tracks(saved), tracks(Audio572442_PlaylistManager.getCurrentPlaylist()));
 
         File file = new File(app.getFilesDir(), FILE);
         JSONObject json = new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
@@ -105,7 +105,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, Audio572442_PlaylistManager.readStatus(app));
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, FILE);
-        assertTrue(loader.createPlaylist(app).matches(playlist));
+        assertEquals(tracks(playlist), tracks(loader.createPlaylist(app)));
     }
 
     @Test
@@ -153,7 +153,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, Audio572442_PlaylistManager.readStatus(app));
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, FILE);
-        assertTrue(loader.createPlaylist(app).matches(playlist));
+        assertEquals(tracks(playlist), tracks(loader.createPlaylist(app)));
 
         app.startService(save);
         assertEquals("ERROR_SAVING", await(Audio572442_PlaylistManager.BROADCAST_ERROR).getStringExtra(EXTRA + "STATUS"));
@@ -167,6 +167,14 @@ public class PlaylistManagerTest {
                 .build();
         new Playlist.PlaylistLoader(playlist).save(app, FILE);
         return playlist;
+    }
+
+    private static String tracks(Playlist playlist) {
+        StringBuilder text = new StringBuilder(playlist.id);
+        for (int i = 0; i < playlist.size(); i++) {
+            text.append(' ').append(playlist.getUri(i));
+        }
+        return text.toString();
     }
 
     private Intent load(String fileName) {

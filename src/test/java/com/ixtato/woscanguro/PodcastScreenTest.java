@@ -37,7 +37,7 @@ public class PodcastScreenTest {
     }
 
     @Test
-    public void openingExpandsTheFeedSavesItAndRefreshShowsProgressUntilExpandedAgain() {
+    public void openingExpandsTheFeedSavesItAndRefreshShowsProgressAndKeepsThePlayersPlace() {
         final Audio572442 activity = Robolectric.buildActivity(Audio572442.class).setup().get();
         waitForTitles(activity, EPISODES);
         Host.waitFor(new Callable<Boolean>() {
@@ -47,6 +47,11 @@ public class PodcastScreenTest {
         });
         assertTrue(new File(activity.getFilesDir(), "Audio572442_playlist.json").isFile());
         assertEquals("http://localhost:8765/audio/episode1.wav", Audio572442_PlaylistManager.getCurrentPlaylist().getUri(0));
+
+        ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Host.pump();
+        AudioService player = Host.service(AudioService.class);
+        assertEquals("Episode One", player.getCurrentItem().title);
 
         Menu menu = optionsMenu(activity);
         final MenuItem refresh = menu.findItem(R.id.refresh);
@@ -60,6 +65,9 @@ public class PodcastScreenTest {
         });
         assertEquals(PlaylistStatus.SAVED, Audio572442_PlaylistManager.readStatus(activity));
         assertTrue(titles(activity).containsAll(EPISODES));
+        activity.findViewById(R.id.next).performClick();
+        Host.pump();
+        assertEquals("Episode Two", player.getCurrentItem().title);
     }
 
     @Test
