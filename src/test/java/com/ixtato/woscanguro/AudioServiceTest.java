@@ -2,12 +2,8 @@ package com.ixtato.woscanguro;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +28,7 @@ public class AudioServiceTest {
     private static final String REMOTE = "http://localhost:8765/audio/remote.wav";
 
     private Application app;
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
 
     @Before
     public void setUp() {
@@ -40,16 +36,7 @@ public class AudioServiceTest {
         Host.mediaHost();
         app = RuntimeEnvironment.getApplication();
         AudioCacheService.registerCache("audio_cache.dat", null);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {AudioService.BROADCAST_TRACK_CHANGED, AudioService.BROADCAST_ERROR})
-            filter.addAction(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = Host.broadcasts(AudioService.BROADCAST_TRACK_CHANGED, AudioService.BROADCAST_ERROR);
     }
 
     @After

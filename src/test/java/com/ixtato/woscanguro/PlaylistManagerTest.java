@@ -1,11 +1,7 @@
 package com.ixtato.woscanguro;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -26,7 +22,6 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -40,25 +35,16 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.ixtato.woscanguro.PlaylistManager.extra.";
 
     private Application app;
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
 
     @Before
     public void setUp() {
         Host.install();
         Host.mediaHost();
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {Audio572442_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+        received = Host.broadcasts(Audio572442_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
                 Audio572442_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, Audio572442_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
-                Audio572442_PlaylistManager.BROADCAST_PLAYLIST_SAVED, Audio572442_PlaylistManager.BROADCAST_ERROR})
-            filter.addAction(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+                Audio572442_PlaylistManager.BROADCAST_PLAYLIST_SAVED, Audio572442_PlaylistManager.BROADCAST_ERROR);
     }
 
     @Test

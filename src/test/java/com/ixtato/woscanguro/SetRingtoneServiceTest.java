@@ -1,13 +1,9 @@
 package com.ixtato.woscanguro;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -28,28 +23,20 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private Application app;
-    private final List<String> results = new ArrayList<>();
+    private List<Intent> results;
 
     @Before
     public void setUp() {
         Host.install();
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
-        filter.addAction(SetRingtoneService.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent.getAction());
-            }
-        }, filter);
+        results = Host.broadcasts(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR);
     }
 
     @Test
     public void anAssetBecomesTheDefaultSoundOfTheGivenType() throws Exception {
         start("track1.wav", RingtoneManager.TYPE_NOTIFICATION);
 
-        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, results.get(0));
+        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, results.get(0).getAction());
         Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
         assertNotNull(set);
         assertEquals(length(app.getAssets().open("Audio572441/track1.wav")), length(app.getContentResolver().openInputStream(set)));
@@ -60,7 +47,7 @@ public class SetRingtoneServiceTest {
     public void aMissingAssetIsReportedAsAnError() {
         start("missing.wav", RingtoneManager.TYPE_RINGTONE);
 
-        assertEquals(SetRingtoneService.BROADCAST_ERROR, results.get(0));
+        assertEquals(SetRingtoneService.BROADCAST_ERROR, results.get(0).getAction());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
