@@ -79,6 +79,15 @@ public class CacheTest {
         return Host.service(AudioService.class);
     }
 
+    private void awaitPlaying() {
+        Host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return player().isPlaying();
+            }
+        });
+    }
+
     private String dataSource() {
         return ReflectionHelpers.getField(shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(player(), "player")).getDataSource(), "dataSource");
     }
@@ -131,12 +140,7 @@ public class CacheTest {
         assertEquals(CacheItem.ItemState.READY, cache.getItem(REMOTE).state);
 
         select(2, 14);
-        Host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return player().isPlaying();
-            }
-        });
+        awaitPlaying();
         assertTrue(player().isStreaming());
         assertEquals(REMOTE, dataSource());
     }
@@ -158,12 +162,7 @@ public class CacheTest {
     public void playbackGroupsActOnTheCurrentRow() {
         start();
         select(0, 14);
-        Host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return player().isPlaying();
-            }
-        });
+        awaitPlaying();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         assertTrue(player().getCurrentPosition() >= 800);
         select(0, 18);
@@ -175,12 +174,7 @@ public class CacheTest {
         assertTrue(player().isStopped());
 
         select(3, 15);
-        Host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return player().isPlaying();
-            }
-        });
+        awaitPlaying();
         assertTrue(player().isStreaming());
         assertEquals(3, player().getPlaylist().getCurrentIndex());
     }
