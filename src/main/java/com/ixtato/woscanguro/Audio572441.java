@@ -430,7 +430,6 @@ public class Audio572441
 
             // With no playlist or no cache service, nothing is checked and the result is false.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean wifiConnected = ConnectionUtil.isWifiConnected();
                 boolean mobileEnabled = ConnectionUtil.isMobileEnabled();
                 AudioItem trackItem;
 
@@ -465,9 +464,7 @@ public class Audio572441
 
                                 // A pinned item whose file is missing is unpinned.
                                 if (cacheItem.pinned) {
-                                    // Without Wi-Fi the file counts as missing, so a pinned item
-                                    // is unpinned even if its file is still there.
-                                    boolean fileExists = wifiConnected && owner.isCachedFilePresent(key);
+                                    boolean fileExists = owner.isCachedFilePresent(key);
 
                                     if (!fileExists) {
                                         owner.audioCacheService.setItemFlag(key, false);
@@ -475,7 +472,7 @@ public class Audio572441
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    boolean fileExists = wifiConnected && owner.isCachedFilePresent(key);
+                                    boolean fileExists = owner.isCachedFilePresent(key);
 
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(key, true);
@@ -544,7 +541,7 @@ public class Audio572441
                                 CacheItem cacheItem = owner.audioCacheService.getItem(key);
 
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = wifiConnected && owner.isCachedFilePresent(key);
+                                    boolean fileExists = owner.isCachedFilePresent(key);
 
                                     if (!fileExists) {
                                         owner.audioCacheService.setItemFlag(key, false);
@@ -553,7 +550,7 @@ public class Audio572441
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    boolean fileExists = wifiConnected && owner.isCachedFilePresent(key);
+                                    boolean fileExists = owner.isCachedFilePresent(key);
 
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(key, true);
@@ -2825,8 +2822,8 @@ public class Audio572441
         }
 
         // unbindService does not trigger onServiceDisconnected, so both flags are reset here.
-        // Without that, onStart would never bind again.
-        if  (serviceBound) {
+        // Without that, onStart would never bind again. A bind still pending is unbound too.
+        if  (serviceBound || serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -2889,7 +2886,7 @@ public class Audio572441
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

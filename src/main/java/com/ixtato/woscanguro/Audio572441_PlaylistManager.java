@@ -290,6 +290,7 @@ public class Audio572441_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else
             if (playlist != null) {
                 Resources resources = getResources();

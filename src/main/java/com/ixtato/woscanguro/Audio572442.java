@@ -89,9 +89,8 @@ public class Audio572442 extends AndromoActivity
             // returned.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                // Both policies are read once per run, so every item in this pass is judged
-                // against the same settings.
-                final boolean cacheAllowed = ConnectionUtil.isWifiConnected();
+                // The policy is read once per run, so every item in this pass is judged against
+                // the same setting.
                 final boolean downloadAllowed = ConnectionUtil.isMobileEnabled();
 
 // sync any items that exist in the current playlist
@@ -124,19 +123,14 @@ public class Audio572442 extends AndromoActivity
                         if (activity.audioCacheService.hasItem(fromUri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                            // When caching is not allowed, fileExists stays false, so every pinned
-                            // item is unpinned on this pass even if its file is still on disk.
                             if (cacheItem.pinned)
                             {
 // this track is pinned, change its state based on the existence of the file
                                 boolean fileExists = false;
-                                if (cacheAllowed)
+                                if (activity.audioCacheService != null && !TextUtils.isEmpty(cacheItem.filePath))
                                 {
-                                    if (activity.audioCacheService != null && !TextUtils.isEmpty(cacheItem.filePath))
-                                    {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(fromUri));
-                                        fileExists = cacheFile.exists();
-                                    }
+                                    File cacheFile = new File(activity.audioCacheService.getFilePath(fromUri));
+                                    fileExists = cacheFile.exists();
                                 }
 
                                 if (!fileExists)
@@ -151,15 +145,10 @@ public class Audio572442 extends AndromoActivity
                             {
 // make sure the file exists, change to unpinned if it does not exist
                                 boolean fileExists = false;
-                                // As with pinned items, a disallowed cache leaves fileExists
-                                // false, so every DOWNLOADED item is reset to NONE.
-                                if (cacheAllowed)
+                                if (activity.audioCacheService != null && !TextUtils.isEmpty(cacheItem.filePath))
                                 {
-                                    if (activity.audioCacheService != null && !TextUtils.isEmpty(cacheItem.filePath))
-                                    {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(fromUri));
-                                        fileExists = cacheFile.exists();
-                                    }
+                                    File cacheFile = new File(activity.audioCacheService.getFilePath(fromUri));
+                                    fileExists = cacheFile.exists();
                                 }
 
                                 if (fileExists)
@@ -262,13 +251,10 @@ public class Audio572442 extends AndromoActivity
                             {
 // this track is pinned, change its state based on the existence of the file
                                 boolean fileExists = false;
-                                if (cacheAllowed)
+                                if (activity.audioCacheService != null && !TextUtils.isEmpty(cacheItem.filePath))
                                 {
-                                    if (activity.audioCacheService != null && !TextUtils.isEmpty(cacheItem.filePath))
-                                    {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(fromUri));
-                                        fileExists = cacheFile.exists();
-                                    }
+                                    File cacheFile = new File(activity.audioCacheService.getFilePath(fromUri));
+                                    fileExists = cacheFile.exists();
                                 }
 
                                 if (fileExists)
@@ -286,13 +272,10 @@ public class Audio572442 extends AndromoActivity
                             {
 // make sure the file exists, change to unpinned if it does not exist
                                 boolean fileExists = false;
-                                if (cacheAllowed)
+                                if (activity.audioCacheService != null && !TextUtils.isEmpty(cacheItem.filePath))
                                 {
-                                    if (activity.audioCacheService != null && !TextUtils.isEmpty(cacheItem.filePath))
-                                    {
-                                        File cacheFile = new File(activity.audioCacheService.getFilePath(fromUri));
-                                        fileExists = cacheFile.exists();
-                                    }
+                                    File cacheFile = new File(activity.audioCacheService.getFilePath(fromUri));
+                                    fileExists = cacheFile.exists();
                                 }
 
                                 if (fileExists)
@@ -703,7 +686,7 @@ public class Audio572442 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
 
 /**
- * True while the audio cache service is connected.
+ * True while the audio cache service is bound, from the bind request on.
  */
     private boolean cacheServiceBound;
 
@@ -4048,7 +4031,7 @@ private void applyThemeColors(int overrideColor)
 
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop, which nulls it.
@@ -4122,8 +4105,8 @@ private void applyThemeColors(int overrideColor)
             cacheSyncTask = null;
         }
 
-        // Unbinding only if bound; serviceBindPending is cleared together with it.
-        if (serviceBound) {
+        // A bind still pending is unbound too; serviceBindPending is cleared together with it.
+        if (serviceBound || serviceBindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;

@@ -339,6 +339,7 @@ public class Audio572442_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, giantist.id);
+						return;
 					} else if (giantist != null) {
 						// Get the Android resources
 						Resources resources = getResources ();

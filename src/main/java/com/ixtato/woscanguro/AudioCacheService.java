@@ -244,8 +244,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 			if ("com.ixtato.woscanguro.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				final String fileKey = intent.getStringExtra(EXTRA_FROM_URI);
-				if (fileKey != null && fileKey.length() > 0 && (isThisFile || cacheMap.hasItem(fileKey))) {
-					cacheMap.setState(fileKey, CacheItem.ItemState.CANCELLED);
+				if (fileKey != null && fileKey.length() > 0) {
+					// A download that was started for another cache file is still counted here.
+					if (isThisFile || cacheMap.hasItem(fileKey)) {
+						cacheMap.setState(fileKey, CacheItem.ItemState.CANCELLED);
+					}
 
 					boolean countedDownload = isThisFile || isDownloading(fileKey);
 
@@ -269,17 +272,20 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 			if ("com.ixtato.woscanguro.FileDownloader.broadcast.ERROR".equals(action)) {
 				final String fileKey = intent.getStringExtra(EXTRA_FROM_URI);
-				if (fileKey != null && fileKey.length() > 0 && (isThisFile || cacheMap.hasItem(fileKey))) {
-					cacheMap.setState(fileKey, CacheItem.ItemState.ERROR);
-					final String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-					if (message != null && message.length() > 0) {
-						final Intent errorIntent = new Intent();
-						errorIntent.setAction(ACTION_ERROR);
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_FILE_NAME, message);
-						broadcaster.sendBroadcast(errorIntent);
-					} else {
-						sendError();
+				if (fileKey != null && fileKey.length() > 0) {
+					// As for CANCELLED, a download for another cache file is still counted.
+					if (isThisFile || cacheMap.hasItem(fileKey)) {
+						cacheMap.setState(fileKey, CacheItem.ItemState.ERROR);
+						final String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+						if (message != null && message.length() > 0) {
+							final Intent errorIntent = new Intent();
+							errorIntent.setAction(ACTION_ERROR);
+							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+							broadcaster.sendBroadcast(errorIntent);
+						} else {
+							sendError();
+						}
 					}
 
 					boolean countedDownload = isThisFile || isDownloading(fileKey);
@@ -510,14 +516,17 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	private String pendingFileName = "";
 
 	/**
-	 * If no map is registered yet, a fresh empty map is registered and a load is started. Its
-	 * LOADED result comes back through switchCache with merge set to true.
+	 * If no map is registered yet, the current map (when merging) or a fresh empty map is
+	 * registered and a load is started. Its LOADED result comes back through switchCache with merge
+	 * set to true.
 	 */
 	private void switchCache(String fileName, boolean merge) {
 		AudioCacheMap tempCacheMap = getCache(fileName);
 
 		if (tempCacheMap == null) {
-			cacheMap = new AudioCacheMap(mapDeleteListener);
+			if (!merge || cacheMap == null) {
+				cacheMap = new AudioCacheMap(mapDeleteListener);
+			}
 			cacheMap.statusListener = statusListener;
 			registerCache(fileName, cacheMap);
 			loadFile(fileName);
@@ -986,12 +995,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Each request raises the count and re-posts the foreground notification. The receivers
-		// lower the count and call stopForeground when it reaches zero.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null && fileKey != null && fileKey.length() > 0) {
 			// Unless overwrite is set, an item flagged as cached whose file still exists is
 			// answered with ALREADY_IN_CACHE. No download is started in that case.
@@ -1013,6 +1016,13 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 			}
 			// While offline the item is left untouched and false is returned.
 			if (ConnectionUtil.isConnected()) {
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				// Each request sent to the downloader raises the count and re-posts the foreground
+				// notification. The receivers lower the count and call stopForeground when it
+				// reaches zero.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
+
 				cacheMap.setState(fileKey, CacheItem.ItemState.QUEUED);
 
 				File cacheFolder = new File(cacheMap.getCacheFolder());
@@ -1083,8 +1093,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 								@Override
 								public void onResult(boolean success) {
 									if (success) {
-										cacheMap.setCached(fileKey, false);
-										cacheMap.setState(fileKey, CacheItem.ItemState.READY);
+										// onDestroy drops the map while the task may still run.
+										if (cacheMap != null) {
+											cacheMap.setCached(fileKey, false);
+											cacheMap.setState(fileKey, CacheItem.ItemState.READY);
+										}
 										sendDeleted(fileKey, filePath);
 									} else {
 										sendErrorMessage(fileKey, getString(R.string.unable_to_delete_file, filePath));

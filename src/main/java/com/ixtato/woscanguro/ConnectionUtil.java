@@ -24,12 +24,6 @@ public final class ConnectionUtil {
         return info != null && info.isConnected();
     }
 
-    // True when the active network is a connected Wi-Fi network
-    public static boolean isWifiConnected() {
-        NetworkInfo info = getManager().getActiveNetworkInfo();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-    }
-
     // True when the device has a mobile data network available
     public static boolean isMobileEnabled() {
         NetworkInfo info = getManager().getNetworkInfo(ConnectivityManager.TYPE_MOBILE);

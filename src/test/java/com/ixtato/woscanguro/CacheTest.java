@@ -1,5 +1,6 @@
 package com.ixtato.woscanguro;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -42,11 +44,19 @@ public class CacheTest {
     @Before
     public void setUp() {
         Host.mediaHost();
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_WIFI);
         Host.install();
         broadcasts = Host.broadcasts(AudioCacheService.ACTION_DOWNLOADED, AudioCacheService.ACTION_ERROR);
+    }
+
+    private static void network(int type) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private int notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
 
     private void start() {
@@ -129,6 +139,9 @@ public class CacheTest {
         assertTrue(file.exists());
         assertFalse(player().isPlaying());
         assertEquals(REMOTE, broadcasts.get(broadcasts.size() - 1).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        // A second request is answered from the cache and leaves no download notification.
+        select(2, 12);
+        assertEquals(0, notifications());
 
         select(2, 19);
         Host.waitFor(new Callable<Boolean>() {
@@ -256,8 +269,47 @@ public class CacheTest {
         assertFalse(cache.isCached(page));
         assertFalse(new File(cache.getFilePath(page)).exists());
         assertFalse(new File(cache.getFilePath(missing)).exists());
-        assertTrue(broadcasts.get(0).getStringExtra(AudioCacheService.EXTRA_FILE_NAME).contains("text/html"));
-        assertTrue(broadcasts.get(1).getStringExtra(AudioCacheService.EXTRA_FILE_NAME).contains("404"));
+        assertTrue(broadcasts.get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
+        assertTrue(broadcasts.get(1).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("404"));
+
+        // A download that fails after the current cache file has changed still ends.
+        assertTrue(cache.queueDownload(missing));
+        cache.setCurrentFile("other.dat");
+        Host.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !cache.isDownloading(missing);
+            }
+        });
+        assertEquals(0, notifications());
+    }
+
+    @Test
+    public void syncWithoutWifiPinsADownloadedFileThatIsOnDisk() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "remote.wav");
+        new FileOutputStream(file).close();
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setState(REMOTE, CacheItem.ItemState.DOWNLOADED);
+        map.setFilePath(REMOTE, file.getPath());
+        AudioCacheService.registerCache("audio_cache.dat", map);
+
+        start();
+        Host.waitFor(cached(REMOTE));
+        assertEquals(file.getPath(), cache.getFilePath(REMOTE));
+    }
+
+    @Test
+    public void aFileDownloadedBeforeTheScreenSetsTheCacheFileStaysCached() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FROM_URI, REMOTE));
+        Host.pump();
+        cache = Host.service(AudioCacheService.class);
+        Host.waitFor(cached(REMOTE));
+
+        start();
+        assertTrue(cache.isCached(REMOTE));
     }
 
     @Test
