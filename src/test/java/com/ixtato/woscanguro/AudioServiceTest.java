@@ -65,14 +65,9 @@ public class AudioServiceTest {
     @Test
     public void deferredPlayOfAFeedPlaysTheEpisodeOfTheExpandedPlaylist() {
         Audio572442_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(Audio572442.class.getName(), "Audio572442/playlist").build());
-        Intent expand = new Intent(Audio572442_PlaylistManager.ACTION_EXPAND, null, app, Audio572442_PlaylistManager.class);
-        expand.putExtra(Audio572442_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio572442_track_files);
-        expand.putExtra(Audio572442_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio572442_track_titles);
-        expand.putExtra(Audio572442_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio572442_track_descriptions);
-        expand.putExtra(Audio572442_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio572442_track_types);
         Intent play = playIntent(1);
         play.putExtra(AudioService.EXTRA_PLAYLIST_ID, Audio572442.class.getName());
-        play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1, expand, 0));
+        play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1, PlaylistManagerTest.expand(app), 0));
         app.startService(play);
         final AudioService service = started();
 

@@ -1,6 +1,7 @@
 package com.ixtato.woscanguro;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -77,7 +78,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandTurnsTheFeedIntoItsEpisodesAndSavesThem() throws Exception {
         Audio572442_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(Audio572442.class.getName(), "Audio572442/playlist").build());
-        app.startService(expand());
+        app.startService(expand(app));
         Intent expanded = await(Audio572442_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
         Intent savedBroadcast = await(Audio572442_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 
@@ -116,7 +117,7 @@ public class PlaylistManagerTest {
         });
         try {
             Audio572442_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(Audio572442.class.getName(), "Audio572442/playlist").build());
-            app.startService(expand());
+            app.startService(expand(app));
             Intent error = await(Audio572442_PlaylistManager.BROADCAST_ERROR);
             assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
             assertEquals(Audio572442.class.getName(), error.getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -170,7 +171,7 @@ public class PlaylistManagerTest {
         return intent;
     }
 
-    private Intent expand() {
+    static Intent expand(Context app) {
         Intent intent = new Intent(Audio572442_PlaylistManager.ACTION_EXPAND, null, app, Audio572442_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio572442_track_files);
         intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio572442_track_titles);
