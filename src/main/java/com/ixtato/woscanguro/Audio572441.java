@@ -265,7 +265,7 @@ public class Audio572441
     /**
      * Written by a task's failure callback and read on the UI thread, so it is volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStatusUrl;
     boolean showingTrackInfo;
 
     protected RecyclerView recyclerView;
@@ -2177,7 +2177,7 @@ public class Audio572441
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackInfoItem != null) {
@@ -2759,7 +2759,7 @@ public class Audio572441
             state.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastFailedStatusUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -3058,7 +3058,7 @@ public class Audio572441
             if (trackItem != null) {
                 if (trackItem.trackType.isLiveStream()) {
                     // Stream metadata is fetched only for URLs that have not failed before.
-                    if (isNewHtml(trackItem.uri)) {
+                    if (isNotLastFailedUrl(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
 
                         LiveTrackInfoCallback callback = new LiveTrackInfoCallback(this, trackItem);
@@ -3399,7 +3399,7 @@ public class Audio572441
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNotLastFailedUrl(item.uri);
                 }
             });
         }
@@ -3408,9 +3408,9 @@ public class Audio572441
     /**
      * A null URI counts as already failed.
      */
-    private boolean isNewHtml(String content)
+    private boolean isNotLastFailedUrl(String url)
     {
-        return content != null && !content.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedStatusUrl);
     }
 
     /**
@@ -3431,7 +3431,8 @@ public class Audio572441
     }
 
     /**
-     * Only error codes -1 and -3 keep the returned HTML in lastBadHtml; every other code is ignored.
+     * Only ERROR_NOT_STATUS_PAGE and ERROR_HTTP keep the stream's URL in lastFailedStatusUrl; every
+     * other code is ignored.
      */
     static final class LiveTrackInfoCallback implements TrackResultCallback.Listener {
         final Audio572441 owner;
@@ -3447,11 +3448,11 @@ public class Audio572441
         }
 
         @Override
-        public final void onError(String html, int errorCode) {
+        public final void onError(String url, int errorCode) {
             switch (errorCode) {
-                case -1:
-                case -3:
-                    owner.lastBadHtml = html;
+                case TrackResultCallback.ERROR_NOT_STATUS_PAGE:
+                case TrackResultCallback.ERROR_HTTP:
+                    owner.lastFailedStatusUrl = url;
                     break;
             }
         }
@@ -3471,7 +3472,7 @@ public class Audio572441
         public final void onInfo(TrackInfo info) {
             // If info is null, artist, album and year are set to empty strings, so values from an
             // earlier item never stay on screen.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_TRACK_INFO_WAIT);
             owner.resetTrackInfoState();
             owner.trackInfoTitle = item.title;
             if (info != null) {
@@ -3488,7 +3489,7 @@ public class Audio572441
             owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
             owner.prepareTrackInfoDialog();
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
 
         final AudioItem item;
@@ -3506,7 +3507,7 @@ public class Audio572441
         public final void run() {
             // Fallback that shows the same dialog with only the item's title and description; every
             // other field is an empty string.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_TRACK_INFO_WAIT);
             owner.resetTrackInfoState();
             owner.prepareTrackInfoDialog();
             owner.trackInfoTitle = item.title;
@@ -3517,7 +3518,7 @@ public class Audio572441
             owner.trackInfoDescription = item.description;
             owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
 
         final AudioItem item;
@@ -3532,9 +3533,8 @@ public class Audio572441
 
         @Override
         public final void run() {
-            // Duration 1 is Toast.LENGTH_LONG, so the message stays up longer.
-            owner.removeDialog(3);
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            owner.removeDialog(DIALOG_TRACK_INFO_WAIT);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 

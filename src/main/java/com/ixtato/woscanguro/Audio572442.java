@@ -730,9 +730,9 @@ public class Audio572442 extends AndromoActivity
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Read by isNewHtml; volatile, so a write from any thread is seen.
+     * Read by isNotLastFailedUrl; volatile, so a write from any thread is seen.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStatusUrl;
 
 /**
  * True if the playlist can be expanded by the playlist manager.
@@ -1151,7 +1151,7 @@ public class Audio572442 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNotLastFailedUrl(audioItem.uri);
                 }
             });
         }
@@ -1399,15 +1399,15 @@ public class Audio572442 extends AndromoActivity
     }
 
 /**
- * Returns true if the given url differs from the last bad html url.
+ * Returns true if the given url differs from the last failed status url.
  *
  * @param url   The url to check.
- * @return  True if the given url is non-null and differs from the last bad html url.
+ * @return  True if the given url is non-null and differs from the last failed status url.
  */
-    private boolean isNewHtml(final String url)
+    private boolean isNotLastFailedUrl(final String url)
     {
         // A null url counts as not new.
-        if (url == null || url.equals(lastBadHtml))
+        if (url == null || url.equals(lastFailedStatusUrl))
         {
             return false;
         }
@@ -1445,13 +1445,13 @@ public class Audio572442 extends AndromoActivity
         }
 
         @Override
-        public final void onError(String html, int errorCode) {
-            // Only error codes -1 and -3 keep the returned HTML in lastBadHtml; every other code is
-            // ignored.
+        public final void onError(String url, int errorCode) {
+            // Only ERROR_NOT_STATUS_PAGE and ERROR_HTTP keep the stream's URL in lastFailedStatusUrl;
+            // every other code is ignored.
             switch (errorCode) {
-            case -1:
-            case -3:
-                owner.lastBadHtml = html;
+            case TrackResultCallback.ERROR_NOT_STATUS_PAGE:
+            case TrackResultCallback.ERROR_HTTP:
+                owner.lastFailedStatusUrl = url;
                 break;
             }
         }
@@ -1534,9 +1534,8 @@ public class Audio572442 extends AndromoActivity
 
         @Override
         public final void run() {
-            // Duration 1 is Toast.LENGTH_LONG, so the message stays up longer.
             owner.removeDialog(3);
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audio572442 owner;
@@ -3205,7 +3204,7 @@ private void applyThemeColors(int overrideColor)
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoShowing;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStatusUrl = savedInstanceState.getString("LastBad7Html");
             // A restored pending item makes dialog 3 fetch again when it is shown.
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = (pendingTrackInfoItem != null);
@@ -3590,11 +3589,11 @@ private void applyThemeColors(int overrideColor)
             }
         } else if (3 == id) {
             // Dialog 3 starts the fetch for pendingTrackInfoItem. A live source whose url equals
-            // lastBadHtml skips the network and shows an empty result at once.
+            // lastFailedStatusUrl skips the network and shows an empty result at once.
             if (pendingTrackInfoItem != null) {
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem.trackType.isLiveStream()) {
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNotLastFailedUrl(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         final LiveTrackInfoCallback trackInfoCallback = new LiveTrackInfoCallback(this, audioItem);
                         TrackResultCallback trackInfoTask = new TrackResultCallback(trackInfoCallback);
@@ -3980,7 +3979,7 @@ private void applyThemeColors(int overrideColor)
         }
 
         // Key names must match the reads in onCreate exactly.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStatusUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken from the live view only while the dialog shows; otherwise the

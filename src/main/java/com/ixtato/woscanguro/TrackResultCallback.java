@@ -25,7 +25,7 @@ class TrackResultCallback extends TrackInfoTask<String, TrackResult> {
     interface Listener {
         void onResult(TrackResult result);
 
-        void onError(String html, int errorCode);
+        void onError(String url, int errorCode);
     }
 
     private final Listener listener;

@@ -93,7 +93,7 @@ public class TrackInfoTest {
         View dialog = requestInfo(activity, 3);
         assertEquals("Live Stream", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(url, activity.lastBadHtml);
+        assertEquals(url, activity.lastFailedStatusUrl);
         assertEquals(1, statusRequests.get());
 
         dialog = requestInfo(activity, 3);
@@ -208,8 +208,8 @@ public class TrackInfoTest {
             }
 
             @Override
-            public void onError(String html, int errorCode) {
-                calls.add(html);
+            public void onError(String url, int errorCode) {
+                calls.add(url);
                 calls.add(errorCode);
             }
         }).execute(url);
