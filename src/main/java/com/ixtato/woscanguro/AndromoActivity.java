@@ -32,10 +32,10 @@ public abstract class AndromoActivity extends AppCompatActivity
     protected abstract boolean shouldShowAds();
 
     /**
-     * @param color1 The background color, or -1 to keep the current one
-     * @param color2 The icon color, or -1 to take it from the theme
+     * @param backgroundColor The background color, or -1 to keep the current one
+     * @param iconColor The icon color, or -1 to take it from the theme
      */
-    protected abstract void applyColor(int color1, int color2);
+    protected abstract void applyColor(int backgroundColor, int iconColor);
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -89,7 +89,7 @@ public class Audio572441
     /**
      * Name of the preferences file that holds the shuffle and repeat modes.
      */
-    private static final String sExpandingPrefix = "com.ixtato.woscanguro.AudioActivity";
+    private static final String PREFS_NAME = "com.ixtato.woscanguro.AudioActivity";
 
     /**
      * -1 means the theme has not been resolved yet. onCreate fills it in.
@@ -137,16 +137,16 @@ public class Audio572441
     /**
      * Sets the background color of the music controls and the icon colors.
      *
-     * @param color1 The background color, or -1 to keep the current one
-     * @param color2 The icon color, or -1 to take it from the toolbar theme
+     * @param backgroundColor The background color, or -1 to keep the current one
+     * @param iconColor The icon color, or -1 to take it from the toolbar theme
      */
     @Override
-    protected final void applyColor(int color1, int color2)
+    protected final void applyColor(int backgroundColor, int iconColor)
     {
         // -1 is the "keep" marker, so 0xFFFFFFFF, opaque white, which equals -1, can never be set
         // as a background color.
-        if (color1 != -1) {
-            this.controlsBackgroundColor = color1;
+        if (backgroundColor != -1) {
+            this.controlsBackgroundColor = backgroundColor;
 
             LinearLayout linearLayout = ((LinearLayout)this.findViewById(R.id.music_controls));
 
@@ -155,7 +155,7 @@ public class Audio572441
             }
         }
 
-        applyThemeColors(color2);
+        applyThemeColors(iconColor);
     }
 
     /**
@@ -625,7 +625,7 @@ public class Audio572441
      * Stops the blink and leaves the time visible. This does nothing before the time view has been
      * looked up.
      */
-    private void startTitleBlink()
+    private void stopTimeBlink()
     {
         if (blinkHelper != null && timeCurrentView != null) {
             blinkHelper.stop();
@@ -1156,7 +1156,7 @@ public class Audio572441
 
                         updatePlayPauseButtons(true);
 
-                        startTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1170,7 +1170,7 @@ public class Audio572441
 
                         updatePlayPauseButtons(false);
 
-                        startTitleBlink();
+                        stopTimeBlink();
 
                         // After a stop, the title is cleared unless it shows the no-track text. A
                         // null status leaves it as it is.
@@ -1187,7 +1187,7 @@ public class Audio572441
 
                         updatePlayPauseButtons(true);
 
-                        startTitleBlink();
+                        stopTimeBlink();
 
                         break;
 
@@ -1498,7 +1498,7 @@ public class Audio572441
 
             setTrackTitle(getString(R.string.no_track));
 
-            startTitleBlink();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1977,10 +1977,10 @@ public class Audio572441
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
 
                         return true;
                     }
@@ -2501,8 +2501,8 @@ public class Audio572441
     }
 
     /**
-     * Author parts are added in brackets, last name first. For example, title "Intro" with last
-     * "L", first "F" and middle "M" gives "Intro (L, F, M)". A web link appends its URI, an item
+     * Artist, album and year are added in brackets, in that order. For example, title "Intro" with
+     * artist "A", album "B" and year "1999" gives "Intro (A, B, 1999)". A web link appends its URI, an item
      * with no title uses the URI alone, and the result is always wrapped in the listening_to
      * string.
      */
@@ -2514,37 +2514,37 @@ public class Audio572441
             String title = item.title;
 
             if (title != null && title.length() > 0) {
-                String lastName = item.artist;
-                String firstName = item.album;
-                String middleNames = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasLastName = lastName != null && lastName.length() > 0;
-                boolean hasFirstName = firstName != null && firstName.length() > 0;
-                boolean hasMiddleNames = middleNames != null && middleNames.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasLastName || hasFirstName || hasMiddleNames) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String details = title + " (";
 
-                    if (hasLastName) {
-                        details += lastName;
+                    if (hasArtist) {
+                        details += artist;
 
-                        if (hasFirstName) {
-                            details += ", " + firstName;
+                        if (hasAlbum) {
+                            details += ", " + album;
                         }
 
-                        if (hasMiddleNames) {
-                            details += ", " + middleNames;
-                        }
-                    }
-                    else if (hasFirstName) {
-                        details += firstName;
-
-                        if (hasMiddleNames) {
-                            details += ", " + middleNames;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
                     }
-                    else if (hasMiddleNames) {
-                        details += middleNames;
+                    else if (hasAlbum) {
+                        details += album;
+
+                        if (hasYear) {
+                            details += ", " + year;
+                        }
+                    }
+                    else if (hasYear) {
+                        details += year;
                     }
 
                     title = details + ")";
@@ -2644,7 +2644,7 @@ public class Audio572441
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences(sExpandingPrefix, Context.MODE_PRIVATE);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
