@@ -357,7 +357,7 @@ public class Audio572442 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
 
                         // The title is cleared only while it shows something other than the
                         // no_track text, which is kept.
@@ -374,7 +374,7 @@ public class Audio572442 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -385,7 +385,7 @@ public class Audio572442 extends AndromoActivity
                     case Playing:
                         updateTrackControls();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
@@ -501,7 +501,7 @@ public class Audio572442 extends AndromoActivity
                     playlist.repeatMode = prevRepeatMode;
                     playlist.shuffleMode = prevShuffleMode;
 
-                    setPlaylistFromService(playlist);
+                    applyLoadedPlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -518,7 +518,7 @@ public class Audio572442 extends AndromoActivity
 
                     updateTrackControls();
 
-                    // Neither setPlaylistFromService nor updateTrackControls restarts the blinker,
+                    // Neither applyLoadedPlaylist nor updateTrackControls restarts the blinker,
                     // so a paused track's time blink is started here.
                     if (audioService != null && isCurrentPlaylistPlaying())
                     {
@@ -559,7 +559,7 @@ public class Audio572442 extends AndromoActivity
                     playlist.repeatMode = prevRepeatMode;
                     playlist.shuffleMode = prevShuffleMode;
 
-                    setPlaylistFromService(playlist);
+                    applyLoadedPlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -606,7 +606,7 @@ public class Audio572442 extends AndromoActivity
 
     private static boolean firstStart = true;
 
-    private static AndromoActivity.AdController buttonConfig = new AndromoActivity.AdController();
+    private static AndromoActivity.AdController adController = new AndromoActivity.AdController();
 
 /**
  * Translucent background color for the audio controls.
@@ -828,9 +828,9 @@ public class Audio572442 extends AndromoActivity
     private ImageButton pauseButton;
 
 /**
- * The source id we are providing audio for; -1 until set in onCreate().
+ * The app theme id; -1 until set in onCreate().
  */
-    int sourceId = -1;
+    int themeId = -1;
 
 /**
  * Permission request type waiting for a result; -1 if none.
@@ -1634,7 +1634,7 @@ public class Audio572442 extends AndromoActivity
      * index in sync with the service's playlist.
      *
      */
-    private void setPlaylistFromService(Playlist basePlaylist)
+    private void applyLoadedPlaylist(Playlist basePlaylist)
     {
         // Nothing is handed over until both the service and the playlist exist; PLAYLIST_LOADED
         // may arrive before the service is bound.
@@ -1800,11 +1800,11 @@ private void applyThemeColors(int overrideColor)
     // keeps its previous value.
     if (overrideColor == -1)
     {
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-        if (themeId != 0)
+        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0)
         {
-            final Resources.Theme effectiveId = ThemeUtils.obtainTheme(this, themeId);
-            primaryColor = ThemeUtils.getForegroundColor(effectiveId);
+            final Resources.Theme toolbarTheme = ThemeUtils.obtainTheme(this, toolbarThemeId);
+            primaryColor = ThemeUtils.getForegroundColor(toolbarTheme);
         }
     }
     else
@@ -1815,11 +1815,11 @@ private void applyThemeColors(int overrideColor)
     // secondaryColor falls back to primaryColor unless the toolbar theme gives one.
     secondaryColor = primaryColor;
 
-    int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-    if (themeId != 0)
+    int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    if (toolbarThemeId != 0)
     {
-        final Resources.Theme effectiveId = ThemeUtils.obtainTheme(this, themeId);
-        secondaryColor = ThemeUtils.getDisabledColor(effectiveId, primaryColor);
+        final Resources.Theme toolbarTheme = ThemeUtils.obtainTheme(this, toolbarThemeId);
+        secondaryColor = ThemeUtils.getDisabledColor(toolbarTheme, primaryColor);
     }
 
 // set colors of play, pause buttons in media controller
@@ -2330,11 +2330,11 @@ private void applyThemeColors(int overrideColor)
  */
     private boolean isCellularDevice()
     {
-        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
         // A missing TelephonyManager is treated as a cellular device, so the ringtone option is
         // not hidden on that account.
-        return tm == null || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return telephonyManager == null || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
 /**
@@ -2438,7 +2438,7 @@ private void applyThemeColors(int overrideColor)
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                 if (recyclerAdapter != null) {
@@ -2464,10 +2464,10 @@ private void applyThemeColors(int overrideColor)
     }
 
 /**
- * Stops the title blink and shows the current time view.
+ * Stops the time blink and shows the current time view.
  *
  */
-    private void startTitleBlink()
+    private void stopTimeBlink()
     {
         if (titleBlinker != null && currentTimeView != null)
         {
@@ -2574,7 +2574,7 @@ private void applyThemeColors(int overrideColor)
     @Override
     protected final boolean shouldShowAds()
     {
-        return buttonConfig.isEnabled(this, "none");
+        return adController.isEnabled(this, "none");
     }
 
     @Override
@@ -2587,8 +2587,8 @@ private void applyThemeColors(int overrideColor)
     public final void showAds() {
         super.showAds();
 
-        LinearLayout markeLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, markeLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
 /**
@@ -2875,7 +2875,7 @@ private void applyThemeColors(int overrideColor)
                             String messageText = describeItem(audioItem);
                             if (messageText.length() == 0)
                             {
-                                String sourceName = AppInfo.getAppName(this, this.sourceId);
+                                String sourceName = AppInfo.getAppName(this, this.themeId);
                                 messageText = getString(R.string.listening_to, sourceName);
                             }
 
@@ -3194,9 +3194,9 @@ private void applyThemeColors(int overrideColor)
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1)
+        if (themeId == -1)
         {
-            sourceId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getThemeId(this);
         }
 
         boolean trackInfoShowing = false;
@@ -3283,8 +3283,8 @@ private void applyThemeColors(int overrideColor)
         // The volume keys then adjust the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout markeLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, markeLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -3539,7 +3539,7 @@ private void applyThemeColors(int overrideColor)
                 }
 
                 if (messageText.length() == 0) {
-                    String sourceName = AppInfo.getAppName(this, this.sourceId);
+                    String sourceName = AppInfo.getAppName(this, this.themeId);
                     messageText = getString(R.string.listening_to, sourceName);
                 }
 
