@@ -318,11 +318,11 @@ public class Audio572442_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals (action)) {
 				// Perform expand request
 				updateStatus (PlaylistStatus.EXPANDING);
-				Playlist giantist = currentPlaylist;
-				if (giantist != null) {
+				Playlist source_playlist = currentPlaylist;
+				if (source_playlist != null) {
 					// The ID is kept here so the error broadcasts below can name the source
 					// playlist.
-					final String giantist_playlist_id = giantist.id;
+					final String source_playlist_id = source_playlist.id;
 					// Each ID defaults to 0 when absent. Resources.getStringArray throws
 					// Resources.NotFoundException for an ID that does not exist.
 					int files_res_id = intent.getIntExtra (EXTRA_FILES_RES_ID, 0);
@@ -338,13 +338,13 @@ public class Audio572442_PlaylistManager extends IntentService {
 					save = save && intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						updateStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError (null, giantist.id);
+						broadcastError (null, source_playlist.id);
 						return;
-					} else if (giantist != null) {
+					} else if (source_playlist != null) {
 						// Get the Android resources
 						Resources resources = getResources ();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander (giantist.id, giantist.name);
+							expander = new Playlist.PlaylistExpander (source_playlist.id, source_playlist.name);
 							if (expander != null) {
 								// Get all the playlist data from the resources
 								String[] files = resources.getStringArray (files_res_id);
@@ -352,10 +352,10 @@ public class Audio572442_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray (descriptions_res_id);
 								String[] track_types = resources.getStringArray (track_types_res_id);
 								// Do the expanding...
-								expander.description = giantist.description;
-								expander.artwork = giantist.artwork;
-								expander.author = giantist.author;
-								expander.category = giantist.category;
+								expander.description = source_playlist.description;
+								expander.artwork = source_playlist.artwork;
+								expander.author = source_playlist.author;
+								expander.category = source_playlist.category;
 								playlist = expander.addTracks (files, titles, descriptions, track_types)
 									.build();
 							}
@@ -363,7 +363,7 @@ public class Audio572442_PlaylistManager extends IntentService {
 					}
 					if ((expander != null) && expander.isCancelled()) {
 						updateStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError (null, giantist_playlist_id);
+						broadcastError (null, source_playlist_id);
 					} else {
 						if (playlist != null) {
 							updateStatus (PlaylistStatus.EXPANDED);
@@ -384,7 +384,7 @@ public class Audio572442_PlaylistManager extends IntentService {
 								savePlaylist (playlist, filename);
 						} else {
 							updateStatus (PlaylistStatus.ERROR_EXPANDING);
-							broadcastError (null, giantist_playlist_id);
+							broadcastError (null, source_playlist_id);
 						}
 					}
 				} else {
