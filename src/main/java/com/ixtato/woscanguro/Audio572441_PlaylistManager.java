@@ -98,7 +98,7 @@ public class Audio572441_PlaylistManager extends IntentService {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         // Must use the same file name and key as setStatus. Values are written with name(), so
         // valueOf gets them back. A name not in the enum would throw IllegalArgumentException.
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ixtato.woscanguro.Audio572441.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ixtato.woscanguro.Audio572441.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playlistStatus;
@@ -166,7 +166,7 @@ public class Audio572441_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtato.woscanguro.Audio572441.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixtato.woscanguro.Audio572441.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
