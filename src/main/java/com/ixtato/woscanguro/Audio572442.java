@@ -390,9 +390,9 @@ public class Audio572442 extends AndromoActivity
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null)
+                        if (timeBlinker != null)
                         {
-                            titleBlinker.start();
+                            timeBlinker.start();
                         }
                         break;
 
@@ -524,9 +524,9 @@ public class Audio572442 extends AndromoActivity
                     {
                         if (audioService.getState() == AudioService.State.Paused)
                         {
-                            if (titleBlinker != null)
+                            if (timeBlinker != null)
                             {
-                                titleBlinker.start();
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -887,7 +887,7 @@ public class Audio572442 extends AndromoActivity
     private boolean shareAllowed = false;
     private boolean shareActionVisible = false;
 
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     /**
      * Created on the thread that constructs the activity, so posted runnables run there.
      */
@@ -927,9 +927,9 @@ public class Audio572442 extends AndromoActivity
                     isCurrentPlaylistPlaying() &&
                     audioService.getState() == AudioService.State.Paused)
             {
-                if (titleBlinker != null)
+                if (timeBlinker != null)
                 {
-                    titleBlinker.start();
+                    timeBlinker.start();
                 }
             }
 
@@ -1027,15 +1027,15 @@ public class Audio572442 extends AndromoActivity
 /**
  * Toggles the current time view while playback is paused.
  */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
-        // titleBlinkOn is flipped only while the time view exists, so each run toggles visibility
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+        // blinkVisible is flipped only while the time view exists, so each run toggles visibility
         // once.
         @Override
         public final void run()
         {
             if (currentTimeView != null)
             {
-                if (titleBlinkOn)
+                if (blinkVisible)
                 {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
@@ -1043,7 +1043,7 @@ public class Audio572442 extends AndromoActivity
                 {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1859,15 +1859,15 @@ private void applyThemeColors(int overrideColor)
     }
 
     // set the colors of the shuffle, repeat indicators
-    final ImageView imageButton1 = (ImageView) findViewById(R.id.indicator_shuffle);
-    if (imageButton1 != null)
+    final ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+    if (shuffleIndicator != null)
     {
-        imageButton1.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    final ImageView imageButton2 = (ImageView) findViewById(R.id.indicator_repeat);
-    if (imageButton2 != null)
+    final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+    if (repeatIndicator != null)
     {
-        imageButton2.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
 // set colors of total time text
@@ -2469,9 +2469,9 @@ private void applyThemeColors(int overrideColor)
  */
     private void stopTimeBlink()
     {
-        if (titleBlinker != null && currentTimeView != null)
+        if (timeBlinker != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2923,16 +2923,15 @@ private void applyThemeColors(int overrideColor)
                 // Separate codes from RequestCodeGenerator.next() keep the two PendingIntents from
                 // matching an existing one with the same code.
                 int requestCode = RequestCodeGenerator.next();
-                Playlist cePlaylist = playlist;
                 String trackTitle = item1.title;
 
                 Intent intent1 = new Intent("com.ixtato.woscanguro.audio.action.PLAY", null, this, AudioService.class);
                 intent1.putExtra("com.ixtato.woscanguro.extra.TRACK_INDEX", position);
                 intent1.putExtra("com.ixtato.woscanguro.extra.PLAYER_TYPE", 0);
 
-                if (cePlaylist != null)
+                if (playlist != null)
                 {
-                    intent1.putExtra("com.ixtato.woscanguro.extra.PLAYLIST_ID", cePlaylist.id);
+                    intent1.putExtra("com.ixtato.woscanguro.extra.PLAYLIST_ID", playlist.id);
                 }
                 intent1.putExtra("com.ixtato.woscanguro.extra.PLAYLIST_MANAGER_PREFIX", Audio572442_PlaylistManager.getActionPrefix());
                 if (trackTitle != null && !trackTitle.isEmpty())
