@@ -3067,14 +3067,14 @@ private void applyThemeColors(int overrideColor)
                     if (audioCacheService != null)
                     {
                         String fromUri = playlist.getUri(position);
-                        audioCacheService.setProgress2(fromUri, 0);
+                        audioCacheService.setItemProgress(fromUri, 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
                     String fromUri = playlist.getUri(position);
-                    audioCacheService.setProgress2(fromUri, 0);
+                    audioCacheService.setItemProgress(fromUri, 0);
                     changed = true;
                 }
 

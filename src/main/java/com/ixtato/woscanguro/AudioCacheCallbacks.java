@@ -28,5 +28,5 @@ public interface AudioCacheCallbacks {
 
     void setItemFlag(String fileKey, boolean flag);
 
-    void setProgress2(String fileKey, int progress);
+    void setItemProgress(String fileKey, int progress);
 }

@@ -1172,7 +1172,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	}
 
 	@Override
-	public final void setProgress2(String fileKey, int progress) {
+	public final void setItemProgress(String fileKey, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(fileKey, progress);
 		}
