@@ -865,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		final Intent intent = new Intent();
 		intent.setAction(ACTION_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILE_NAME, "");
+		intent.putExtra(EXTRA_FILE, "");
 		broadcaster.sendBroadcast(intent);
 	}
 
@@ -874,7 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		intent.setAction(ACTION_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		intent.putExtra(EXTRA_FILE_NAME, filePath);
+		intent.putExtra(EXTRA_FILE, filePath);
 		broadcaster.sendBroadcast(intent);
 	}
 
@@ -916,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	public static final String CHANNEL_ID = "audio_cache";
 	public static final String EXTRA_FILENAME = "com.ixtato.woscanguro.extra.FILENAME";
 	public static final String EXTRA_STATUS = "com.ixtato.woscanguro.extra.STATUS";
-	public static final String EXTRA_FILE_NAME = "com.ixtato.woscanguro.extra.FILE";
+	public static final String EXTRA_FILE = "com.ixtato.woscanguro.extra.FILE";
 
 	private StatusListener listener;
 
@@ -930,7 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 			intent.setAction(ACTION_STATUS_CHANGE);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_STATUS, newState.name());
-			intent.putExtra(EXTRA_FILE_NAME, fileName);
+			intent.putExtra(EXTRA_FILE, fileName);
 			broadcaster.sendBroadcast(intent);
 
 			if (listener != null) {
